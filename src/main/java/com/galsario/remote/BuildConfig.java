@@ -1,0 +1,5 @@
+package com.galsario.remote;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
