@@ -1,0 +1,7 @@
+package com.galsario.remote.bean;
+
+/**
+ * Holder that nativeGetBenchmarkCalcTime fills; no Java code reads it.
+ */
+public class BenchmarkTimeBean {
+}

@@ -1,0 +1,56 @@
+package com.galsario.remote.utils;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+public class NetworkHelper {
+	private NetworkHelper()
+	{}
+
+	/**
+	 * True when the active network is connected.
+	 */
+	public static boolean isNetworkAvailable(Context context) {
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (cm == null)
+			return false;
+		NetworkInfo info = cm.getActiveNetworkInfo();
+		return info != null && info.isConnected();
+	}
+
+	/**
+	 * The Wi-Fi address as WifiInfo gives it (first octet in the low byte); 0 when there is none.
+	 */
+	public static int getLocalIpAddressFromWifi(Context context) {
+		WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+		if (wm == null)
+			return 0;
+		WifiInfo info = wm.getConnectionInfo();
+		return info == null ? 0 : info.getIpAddress();
+	}
+
+	/**
+	 * The dotted address as a number, first octet highest, e.g. "192.168.1.2" gives 3232235778;
+	 * 0 when it is not a dotted address.
+	 */
+	public static long ipToInt(String ip) {
+		long result = 0;
+		try {
+			String[] parts = ip.trim().split("\\.");
+			if (parts.length != 4)
+				return 0;
+			for (int i = 0; i < 4; i++) {
+				int b = Integer.parseInt(parts[i]);
+				if (b < 0 || b > 255)
+					return 0;
+				result = (result << 8) | b;
+			}
+		} catch (Exception e) {
+			return 0;
+		}
+		return result;
+	}
+}
