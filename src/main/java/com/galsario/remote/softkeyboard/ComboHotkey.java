@@ -105,7 +105,7 @@ public class ComboHotkey extends Hotkey implements IHotkeyDispatch {
 	public View getHotkeyView(Configuration cfg) {
 		LinearLayout rootView = new LinearLayout(mContext);
 		rootView.setOrientation(LinearLayout.VERTICAL);
-		rootView.setBackgroundColor(R.color.black);
+		rootView.setBackgroundColor(mContext.getResources().getColor(R.color.black));
 
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		// Weight 1 on every cell shares each row's width evenly among its buttons.

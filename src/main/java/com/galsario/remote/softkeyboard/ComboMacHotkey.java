@@ -101,7 +101,7 @@ public class ComboMacHotkey extends Hotkey implements IHotkeyDispatch {
 	public View getHotkeyView(Configuration cfg) {
 		LinearLayout rootView = new LinearLayout(mContext);
 		rootView.setOrientation(LinearLayout.VERTICAL);
-		rootView.setBackgroundColor(R.color.black);
+		rootView.setBackgroundColor(mContext.getResources().getColor(R.color.black));
 
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		params.weight = 1;

@@ -260,7 +260,7 @@ public class CommonHotkey extends Hotkey implements IHotkeyDispatch {
     @Override
     public View getHotkeyView(Configuration configuration) {
         LinearLayout bottomLayout = new LinearLayout(this.mContext);
-        bottomLayout.setBackgroundColor(R.color.black);
+        bottomLayout.setBackgroundColor(mContext.getResources().getColor(R.color.black));
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // The params are shared with weight 1, so the keys split the extra width equally.
         layoutParams.weight = 1;

@@ -112,7 +112,7 @@ public class DirectionHotkey extends Hotkey implements IHotkeyDispatch {
     @Override
     public View getHotkeyView(Configuration configuration) {
         LinearLayout bottomLayout = new LinearLayout(this.mContext);
-        bottomLayout.setBackgroundColor(R.color.black);
+        bottomLayout.setBackgroundColor(mContext.getResources().getColor(R.color.black));
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.weight = 1;
         // Portrait passes 1.7 as wrate and landscape passes 2.8.
