@@ -84,7 +84,7 @@ public class ShadowJNILib {
 		boolean wan, video, audio;
 		int width, height, end = OPEN, frames, buffers, soundPos, lastFrames, samples;
 		int fpsMin, fpsMax, fpsSum, bpsMin, bpsMax;
-		long bpsSum;
+		long bpsSum, lastAt = System.nanoTime();
 	}
 
 	private static final List<Streamer> streamers = new ArrayList<>();
@@ -563,7 +563,9 @@ public class ShadowJNILib {
 			Session s = session;
 			if (s == null || period <= 0)
 				return;
-			int fps = (s.frames - s.lastFrames) * 1000 / period;
+			long now = System.nanoTime();
+			int fps = (int) ((s.frames - s.lastFrames) * 1000000000L / Math.max(1, now - s.lastAt));
+			s.lastAt = now;
 			int bps = fps * s.width * s.height * 2;
 			s.lastFrames = s.frames;
 			s.fpsMin = s.samples == 0 ? fps : Math.min(s.fpsMin, fps);
