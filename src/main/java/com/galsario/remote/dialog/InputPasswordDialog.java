@@ -51,12 +51,7 @@ public class InputPasswordDialog extends AlertDialog {
 						mMain.connectToServer(mBean, false);
 					}
 				});
-		setButton(BUTTON_NEGATIVE, main.getString(R.string.cancel_button),
-				new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-					}
-				});
+		setButton(BUTTON_NEGATIVE, main.getString(R.string.cancel_button), (DialogInterface.OnClickListener) null);
 	}
 
 	/**

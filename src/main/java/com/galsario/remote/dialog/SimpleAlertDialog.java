@@ -57,12 +57,7 @@ public class SimpleAlertDialog extends AlertDialog {
 							openStorePage();
 						}
 					});
-			setButton(BUTTON_NEUTRAL, context.getString(R.string.rating_remind_me_later),
-					new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-						}
-					});
+			setButton(BUTTON_NEUTRAL, context.getString(R.string.rating_remind_me_later), (DialogInterface.OnClickListener) null);
 			setButton(BUTTON_NEGATIVE, context.getString(R.string.rating_no),
 					new DialogInterface.OnClickListener() {
 						@Override
@@ -73,12 +68,7 @@ public class SimpleAlertDialog extends AlertDialog {
 			break;
 		case 201:
 			setMessage(context.getString(R.string.free_hint));
-			setButton(BUTTON_POSITIVE, context.getString(R.string.ok_button),
-					new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-						}
-					});
+			setButton(BUTTON_POSITIVE, context.getString(R.string.ok_button), (DialogInterface.OnClickListener) null);
 			break;
 		case 202:
 			setMessage(context.getString(R.string.free_timeout));
@@ -89,21 +79,11 @@ public class SimpleAlertDialog extends AlertDialog {
 							openStorePage();
 						}
 					});
-			setButton(BUTTON_NEGATIVE, context.getString(R.string.close_button),
-					new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-						}
-					});
+			setButton(BUTTON_NEGATIVE, context.getString(R.string.close_button), (DialogInterface.OnClickListener) null);
 			break;
 		case 204:
 			setMessage(context.getString(R.string.nook_trial_hint));
-			setButton(BUTTON_POSITIVE, context.getString(R.string.ok_button),
-					new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-						}
-					});
+			setButton(BUTTON_POSITIVE, context.getString(R.string.ok_button), (DialogInterface.OnClickListener) null);
 			break;
 		default:
 			break;
