@@ -10,6 +10,7 @@ import com.galsario.remote.bean.ServerBean;
 import com.galsario.remote.bean.ServerInfoBean;
 import com.galsario.remote.bean.SessionDataBean;
 import com.galsario.remote.bean.XFStatusBean;
+import com.galsario.remote.security.Coder;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -18,7 +19,6 @@ import org.robolectric.internal.ClassTracker;
 import org.robolectric.internal.ShadowProvider;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.security.MessageDigest;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,7 +49,6 @@ public class ShadowJNILib {
 		public int sampleRate = 44100, channels = 2, frameSize = 1024, desktopColor = 0xFF3A6EA5;
 		public byte[] hwAddr;
 		public volatile Bitmap desktop;
-		public volatile short[] sound;
 		public volatile boolean busy;
 		private volatile boolean online = true;
 
@@ -82,7 +81,7 @@ public class ShadowJNILib {
 	private static class Session {
 		Streamer streamer;
 		boolean wan, video, audio;
-		int width, height, end = OPEN, frames, buffers, soundPos, lastFrames, samples;
+		int width, height, end = OPEN, frames, buffers, lastFrames, samples;
 		int fpsMin, fpsMax, fpsSum, bpsMin, bpsMax;
 		long bpsSum, lastAt = System.nanoTime();
 	}
@@ -175,11 +174,7 @@ public class ShadowJNILib {
 		synchronized (L) { return session == null ? null : session.streamer; }
 	}
 
-	/** Frames and audio buffers the last session delivered. */
-	public static int framesSent() {
-		synchronized (L) { return session == null ? 0 : session.frames; }
-	}
-
+	/** Audio buffers the last session delivered. */
 	public static int audioBuffersSent() {
 		synchronized (L) { return session == null ? 0 : session.buffers; }
 	}
@@ -293,12 +288,21 @@ public class ShadowJNILib {
 		}
 	}
 
+	/** Paces a call: waits out ms whatever wakes the lock meanwhile; false when interrupted. */
+	private static boolean pace(long ms) {
+		long until = System.currentTimeMillis() + ms;
+		for (long left = ms; left > 0; left = until - System.currentTimeMillis())
+			if (!pause(left))
+				return false;
+		return true;
+	}
+
 	/** Paces one frame; the streamer, or null once the video or the session stops. */
 	private static Streamer frame() {
 		synchronized (L) {
 			int g = gen;
 			Session s = session;
-			if (s == null || s.end != OPEN || !s.video || !pause(FRAME_MS) || g != gen || s.end != OPEN || !s.video)
+			if (s == null || s.end != OPEN || !s.video || !pace(FRAME_MS) || g != gen || s.end != OPEN || !s.video)
 				return null;
 			s.frames++;
 			return s.streamer;
@@ -390,7 +394,7 @@ public class ShadowJNILib {
 				return 3;
 			if (s.busy)
 				return 2;
-			if (sha1 == null || !Arrays.equals(MessageDigest.getInstance("SHA-1").digest(s.password.getBytes()), sha1))
+			if (sha1 == null || !Arrays.equals(Coder.encryptSHA(s.password.getBytes()), sha1))
 				return 1;
 			endSession(0);
 			session = new Session();
@@ -499,7 +503,7 @@ public class ShadowJNILib {
 		}
 	}
 
-	/** One buffer of the streamer's sound (silence without one), paced; waits while audio is stopped; false once the session ends. */
+	/** One buffer of the streamer's sound (silence), paced; waits while audio is stopped; false once the session ends. */
 	@Implementation
 	protected static boolean nativeAudioGetShortArray(short[] array, long len) {
 		synchronized (L) {
@@ -511,11 +515,9 @@ public class ShadowJNILib {
 			if (s == null || s.end != OPEN || g != gen || !up)
 				return false;
 			Streamer st = s.streamer;
-			if (!pause(Math.max(1, len * 1000 / Math.max(1, st.channels) / Math.max(1, st.sampleRate))) || s.end != OPEN || g != gen)
+			if (!pace(Math.max(1, len * 1000 / Math.max(1, st.channels) / Math.max(1, st.sampleRate))) || s.end != OPEN || g != gen)
 				return false;
-			short[] sound = st.sound;
-			for (int i = 0; i < Math.min(len, array.length); i++)
-				array[i] = sound == null || sound.length == 0 ? 0 : sound[s.soundPos++ % sound.length];
+			Arrays.fill(array, 0, (int) Math.min(len, array.length), (short) 0);
 			s.buffers++;
 			return true;
 		}
