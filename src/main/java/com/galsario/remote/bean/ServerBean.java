@@ -174,7 +174,7 @@ public class ServerBean implements Serializable, Cloneable {
 		return String.valueOf(macPort);
 	}
 	/**
-	 * A field that is not a number leaves the default port 6783.
+	 * A field that is not a number sets the default port 6783.
 	 */
 	public void setMacPortString(String port) {
 		try {
