@@ -34,20 +34,13 @@ public class NetworkHelper {
 
 	/**
 	 * The dotted address as a number, first octet highest, e.g. "192.168.1.2" gives 3232235778;
-	 * 0 when it is not a dotted address.
+	 * 0 when it is not a number.
 	 */
 	public static long ipToInt(String ip) {
 		long result = 0;
 		try {
-			String[] parts = ip.trim().split("\\.");
-			if (parts.length != 4)
-				return 0;
-			for (int i = 0; i < 4; i++) {
-				int b = Integer.parseInt(parts[i]);
-				if (b < 0 || b > 255)
-					return 0;
-				result = (result << 8) | b;
-			}
+			for (String part : ip.trim().split("\\."))
+				result = (result << 8) | Integer.parseInt(part);
 		} catch (Exception e) {
 			return 0;
 		}
