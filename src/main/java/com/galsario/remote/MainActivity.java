@@ -196,6 +196,13 @@ public class MainActivity extends Activity {
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("serverbean", serverBean);
+		outState.putSerializable("statusbean", statusBean);
+	}
+
+	@Override
 	protected void onStop() {
 		bVisible = false;
 		super.onStop();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -67,11 +68,14 @@ public class SessionEndTest extends RemoteTestCase {
 	}
 
 	@Test
-	public void lostConnectionOffersReconnect() throws Exception {
+	public void lostConnectionOffersReconnectAlsoFromARecreatedList() throws Exception {
 		DesktopActivity d = open("Office PC");
 		ShadowJNILib.dropConnection();
 		settle(d::isFinishing);
-		shadowOf(main).receiveResult(request, shadowOf(d).getResultCode(), null);
+		Bundle state = new Bundle();
+		main.onSaveInstanceState(state);
+		main = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(state).get();
+		main.onActivityResult(100, shadowOf(d).getResultCode(), null);
 		AlertDialog lost = alert(main.getString(R.string.app_name_free));
 		assertEquals(main.getString(R.string.connection_lost), message(lost));
 		press(lost, AlertDialog.BUTTON_POSITIVE);
