@@ -10,7 +10,6 @@ import com.galsario.remote.bean.ServerBean;
 import com.galsario.remote.bean.ServerInfoBean;
 import com.galsario.remote.bean.SessionDataBean;
 import com.galsario.remote.bean.XFStatusBean;
-import com.galsario.remote.security.Coder;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -19,6 +18,7 @@ import org.robolectric.internal.ClassTracker;
 import org.robolectric.internal.ShadowProvider;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.security.MessageDigest;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -394,7 +394,7 @@ public class ShadowJNILib {
 				return 3;
 			if (s.busy)
 				return 2;
-			if (sha1 == null || !Arrays.equals(Coder.encryptSHA(s.password.getBytes()), sha1))
+			if (sha1 == null || !Arrays.equals(MessageDigest.getInstance("SHA-1").digest(s.password.getBytes()), sha1))
 				return 1;
 			endSession(0);
 			session = new Session();
@@ -657,12 +657,9 @@ public class ShadowJNILib {
 		}
 	}
 
-	@Implementation protected static void nativeSetOptionValue(int key, String value) { record("optionValue", key, value); }
 	@Implementation protected static void nativeSendMouseEvent(int x, int y, int button, int action) { record("mouse", x, y, button, action); }
-	@Implementation protected static void nativeSendMouseEventX(int mask, long x, long y) { record("mouseX", mask, x, y); }
 	@Implementation protected static void nativeSendKeyboardEvent(int code, int action) { record("key", code, action); }
 	@Implementation protected static void nativeEventLoop(int width, int height, int nCodeType) { record("event", width, height, nCodeType); }
-	@Implementation protected static void nativeSendControlEvent(int x, int y, int action) { record("control", x, y, action); }
 	@Implementation protected static void nativeOnZoom(float zoom, float x, float y) { record("zoom", zoom, x, y); }
 	@Implementation protected static void nativeOnPan(float x, float y) { record("pan", x, y); }
 	@Implementation protected static void nativeVideoSetSurfaceSize(int w, int h) { record("surfaceSize", w, h); }

@@ -3,7 +3,6 @@ package com.galsario.remote.utils;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 public class NetworkHelper {
@@ -15,21 +14,16 @@ public class NetworkHelper {
 	 */
 	public static boolean isNetworkAvailable(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (cm == null)
-			return false;
 		NetworkInfo info = cm.getActiveNetworkInfo();
 		return info != null && info.isConnected();
 	}
 
 	/**
-	 * The Wi-Fi address as WifiInfo gives it (first octet in the low byte); 0 when there is none.
+	 * The Wi-Fi address as WifiInfo gives it (first octet in the low byte).
 	 */
 	public static int getLocalIpAddressFromWifi(Context context) {
 		WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-		if (wm == null)
-			return 0;
-		WifiInfo info = wm.getConnectionInfo();
-		return info == null ? 0 : info.getIpAddress();
+		return wm.getConnectionInfo().getIpAddress();
 	}
 
 	/**
