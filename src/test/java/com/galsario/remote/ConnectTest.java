@@ -135,6 +135,10 @@ public class ConnectTest extends RemoteTestCase {
 		assertEquals(a.getString(R.string.hint_pwd), message(d));
 		shot(a.getWindow().getDecorView(), d, null, "password_prompt");
 
+		typePassword(d, "", false);
+		assertSame(d, dialog());
+		assertEquals(a.getString(R.string.hint_pwd), message(d));
+		assertEquals("", ((EditText) d.findViewById(R.id.pwd_edittext)).getText().toString());
 		typePassword(d, "guess", false);
 		settle(() -> dialog() != null && message(dialog()).equals(a.getString(R.string.bad_password)));
 		assertFalse(ShadowJNILib.sessionOpen());

@@ -3,6 +3,7 @@ package com.galsario.remote.dialog;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
@@ -40,15 +41,20 @@ public class InputPasswordDialog extends AlertDialog {
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						if (mBean == null)
-							return;
 						boolean save = mSavePwd.isChecked();
 						// clearPwd empties the bean's password, so it runs before the typed one is set.
 						if (!save)
 							mMain.clearPwd(mBean);
 						mBean.setMacPwd(mPwdEdit.getText().toString());
 						mMain.setSaveIntoDB(save);
-						mMain.connectToServer(mBean, false);
+						// AlertDialog dismisses the prompt after this listener returns; connecting
+						// after that lets a prompt shown again (empty password) stay up.
+						new Handler().post(new Runnable() {
+							@Override
+							public void run() {
+								mMain.connectToServer(mBean, false);
+							}
+						});
 					}
 				});
 		setButton(BUTTON_NEGATIVE, main.getString(R.string.cancel_button), (DialogInterface.OnClickListener) null);
