@@ -67,14 +67,14 @@ public class ShadowJNILib {
 		}
 	}
 
-	/** A wake-on-LAN magic packet with the address and port it was sent to. */
+	/** A wake-on-LAN magic packet with the address, port and hardware address the app handed over. */
 	public static class Packet {
 		public final String address;
 		public final int port;
-		public final byte[] data;
+		public final byte[] hwAddr, data;
 
-		Packet(String address, int port, byte[] data) {
-			this.address = address; this.port = port; this.data = data;
+		Packet(String address, int port, byte[] hwAddr, byte[] data) {
+			this.address = address; this.port = port; this.hwAddr = hwAddr; this.data = data;
 		}
 	}
 
@@ -139,7 +139,7 @@ public class ShadowJNILib {
 		}
 	}
 
-	/** Every input, option and size call in order, e.g. "mouse 5 10 20 0", "key 1 29", "zoom 1.5 0.0 0.0". */
+	/** Every connect (with the size asked for), input, option and size call in order, e.g. "connect 1024 768", "mouse 5 10 20 0". */
 	public static List<String> sent() {
 		synchronized (L) { return new ArrayList<>(sent); }
 	}
@@ -381,6 +381,7 @@ public class ShadowJNILib {
 	/** 0 connected, 1 wrong password, 2 busy, 3 nothing answers. WAN rows go by jid through the signed-in account. */
 	@Implementation
 	protected static int nativeConnectToServer(ServerBean bean, byte[] sha1, boolean clientNative) throws Exception {
+		record("connect", bean.getWidth(), bean.getHeight());
 		synchronized (L) {
 			boolean wan = bean.getMacWorkType() == 2 && bean.getMacJid() != null;
 			Streamer s = null;
@@ -593,7 +594,7 @@ public class ShadowJNILib {
 		for (int i = 0; i < 16; i++)
 			System.arraycopy(hwAddr, 0, p, 6 + i * 6, 6);
 		synchronized (L) {
-			packets.add(new Packet(address, port, p));
+			packets.add(new Packet(address, port, hwAddr.clone(), p));
 			for (Streamer s : streamers)
 				if (Arrays.equals(s.hwAddr, hwAddr) && !s.online)
 					s.setOnline(true);

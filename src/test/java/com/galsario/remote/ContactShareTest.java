@@ -1,6 +1,5 @@
 package com.galsario.remote;
 
-import static com.galsario.remote.ConnectTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +15,7 @@ import android.view.Menu;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 
-public class ContactShareTest extends RemoteTestCase {
+public class ContactShareTest extends MainScreenCase {
 
 	/** Opens the options menu and picks the item, as a press of Menu and a tap do. */
 	private static Intent pick(MainActivity a, int item) {
@@ -28,8 +27,8 @@ public class ContactShareTest extends RemoteTestCase {
 
 	@Test
 	public void contactByMailAndShare() throws Exception {
-		MainActivity a = launchMain();
-		Intent mail = pick(a, R.id.menu_contact);
+		launchMain();
+		Intent mail = pick(main, R.id.menu_contact);
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertEquals("mailto: support@vendor.example", mail.getDataString());
 		assertEquals("Galsario Remote", mail.getStringExtra("subject"));
@@ -39,19 +38,19 @@ public class ContactShareTest extends RemoteTestCase {
 
 		// A device with the system chooser but no mail app.
 		ComponentName chooser = new ComponentName("android", "android.ChooserActivity");
-		shadowOf(a.getPackageManager()).addActivityIfNotPresent(chooser);
+		shadowOf(main.getPackageManager()).addActivityIfNotPresent(chooser);
 		IntentFilter f = new IntentFilter(Intent.ACTION_CHOOSER);
 		f.addCategory(Intent.CATEGORY_DEFAULT);
-		shadowOf(a.getPackageManager()).addIntentFilterForActivity(chooser, f);
-		shadowOf(a.getApplication()).checkActivities(true);
-		Intent noMailApp = pick(a, R.id.menu_contact);
-		assertEquals(a.getString(R.string.send_log_text), noMailApp.getStringExtra(Intent.EXTRA_TITLE));
+		shadowOf(main.getPackageManager()).addIntentFilterForActivity(chooser, f);
+		shadowOf(main.getApplication()).checkActivities(true);
+		Intent noMailApp = pick(main, R.id.menu_contact);
+		assertEquals(main.getString(R.string.send_log_text), noMailApp.getStringExtra(Intent.EXTRA_TITLE));
 		Intent send = noMailApp.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertArrayEquals(new String[] { "support@vendor.example" }, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals(body, send.getStringExtra(Intent.EXTRA_TEXT));
 
-		Intent share = pick(a, R.id.menu_share_this);
+		Intent share = pick(main, R.id.menu_share_this);
 		assertEquals(Intent.ACTION_CHOOSER, share.getAction());
 		send = share.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("text/plain", send.getType());
@@ -63,22 +62,22 @@ public class ContactShareTest extends RemoteTestCase {
 	@Test
 	public void ratingPromptAfterFiveSessions() throws Exception {
 		ShadowJNILib.addStreamer("127.0.0.5", 6783, "UID-5", "Office PC", "pw", 1, 1024, 768, 50000000, HW, null);
-		store("Office PC", "127.0.0.5", "pw");
-		MainActivity a = launchMain();
+		store("Office PC", "127.0.0.5", 0, null);
+		launchMain();
 		for (int n = 1; n <= 5; n++) {
-			tap(a, "Office PC");
-			shadowOf(a).receiveResult(awaitSession(a), 203, null);
+			tap("Office PC");
+			shadowOf(main).receiveResult(awaitSession(), 203, null);
 			if (n == 4) {
 				launchMain();
 				assertNull(dialog());
 			}
 		}
-		MainActivity again = launchMain();
+		launchMain();
 		AlertDialog rating = (AlertDialog) dialog();
-		assertEquals(again.getString(R.string.rating_message), message(rating));
+		assertEquals(main.getString(R.string.rating_message), message(rating));
 		press(rating, AlertDialog.BUTTON_POSITIVE);
-		assertEquals("market://details?id=com.galsario.remote", nextStarted(again).getDataString());
-		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(again);
+		assertEquals("market://details?id=com.galsario.remote", nextStarted(main).getDataString());
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(main);
 		assertFalse(sp.getBoolean("ASK_RATING", true));
 		assertEquals(0, sp.getInt("TIMES", -1));
 	}

@@ -133,8 +133,7 @@ public class EditorTest extends MainScreenCase {
 		ShadowJNILib.Packet p = ShadowJNILib.wakePackets().get(0);
 		assertEquals("127.0.1.5", p.address);
 		assertEquals(6783, p.port);
-		assertEquals(102, p.data.length);
-		assertEquals(pc.hwAddr[5], p.data[101]);
+		assertArrayEquals(pc.hwAddr, p.hwAddr);
 		assertTrue(pc.isOnline());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		shadowOf(Looper.getMainLooper()).idle();

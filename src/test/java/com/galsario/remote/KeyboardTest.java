@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,10 +16,8 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
 
-import com.galsario.remote.bean.ServerBean;
 import com.galsario.remote.player.DesktopActivity;
 import com.galsario.remote.player.DesktopView;
-import com.galsario.remote.security.Coder;
 import com.galsario.remote.softkeyboard.ComboHotkey.ComHotkey;
 import com.galsario.remote.softkeyboard.ComboMacHotkey;
 import com.galsario.remote.softkeyboard.CommonHotkey.CommHotkey;
@@ -33,29 +29,16 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-public class KeyboardTest extends RemoteTestCase {
+public class KeyboardTest extends MainScreenCase {
 	private DesktopActivity desk;
 	private Softkeyboard sk;
 	private int seen;
 
-	/** Opens a session on the stand-in and builds DesktopActivity from the intent MainActivity then sends. */
-	static DesktopActivity openSession(Context app, ShadowJNILib.Streamer s) throws Exception {
-		ServerBean b = new ServerBean();
-		b.setMacIP(s.address);
-		b.setMacPort(s.port);
-		assertEquals(0, JNILib.nativeConnectToServer(b, Coder.encryptSHA(s.password.getBytes()), false));
-		Bundle extras = new Bundle();
-		extras.putString("server_name", s.name);
-		extras.putInt("renderType", 0);
-		return Robolectric.buildActivity(DesktopActivity.class, new Intent(app, DesktopActivity.class).putExtras(extras)).setup().get();
-	}
-
 	/** A session with the keyboard icon tapped: the soft keyboard and the common bar show. */
 	private InputConnection session(int os) throws Exception {
-		desk = openSession(app, ShadowJNILib.addStreamer("127.0.0.5", 6783, "U1", "Office", "pw", os, 800, 480, 50000000, null, null));
+		desk = openSession(ShadowJNILib.addStreamer("127.0.0.5", 6783, "U1", "Office", "pw", os, 800, 480, 50000000, null, null));
 		sk = desk.getSoftkeyboard();
 		sk.getImageView().performClick();
 		assertTrue(sk.isHotkeyShowing());

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galsario.remote.bean.ServerBean;
+import com.galsario.remote.player.DesktopActivity;
 import com.galsario.remote.provider.Remote;
 import com.galsario.remote.security.CryptoObfuscator;
 
@@ -28,9 +30,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The main list as the launcher hands over to it; the sticky connectivity broadcast arrives after onResume, as on a device. */
 abstract class MainScreenCase extends RemoteTestCase {
+	protected static final byte[] HW = { 0, 0x1b, 0x21, 1, 2, 3 };
+	protected ActivityController<MainActivity> mainController;
 	protected MainActivity main;
 	protected ListView list;
 	protected ActivityController<EditorActivity> editor;
+	/** The intent the list last started DesktopActivity for result with. */
+	protected Intent request;
 
 	protected ServerBean store(String name, String addr, int saveType, String uid) {
 		ServerBean b = new ServerBean();
@@ -54,7 +60,8 @@ abstract class MainScreenCase extends RemoteTestCase {
 	}
 
 	protected void launchMain() throws InterruptedException {
-		main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+		mainController = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+		main = mainController.get();
 		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		list = main.findViewById(R.id.list_view);
 		idle();
@@ -87,6 +94,47 @@ abstract class MainScreenCase extends RemoteTestCase {
 	protected String rowText(String name) {
 		TextView t = rowView(name).findViewById(R.id.item_text);
 		return t.getVisibility() == View.VISIBLE ? t.getText().toString() : "";
+	}
+
+	/** Taps the row of that name once the list shows it. */
+	protected void tap(String name) throws InterruptedException {
+		settle(() -> names().contains(name));
+		int i = names().indexOf(name);
+		list.performItemClick(null, i, list.getItemIdAtPosition(i));
+	}
+
+	/** Waits until the list has started the session for result; its intent. */
+	protected Intent awaitSession() throws InterruptedException {
+		settle(() -> shadowOf(main).peekNextStartedActivityForResult() != null && DesktopActivity.class.getName()
+				.equals(shadowOf(main).peekNextStartedActivityForResult().intent.getComponent().getClassName()));
+		return request = shadowOf(main).getNextStartedActivityForResult().intent;
+	}
+
+	/** The streamer's computer stored and tapped in the list; the session screen built from the intent the list sends. */
+	protected DesktopActivity openSession(ShadowJNILib.Streamer s) throws InterruptedException {
+		store(s.name, s.address, 0, null);
+		launchMain();
+		tap(s.name);
+		return Robolectric.buildActivity(DesktopActivity.class, awaitSession()).setup().get();
+	}
+
+	/** The latest dialog while it shows, else null. */
+	protected static Dialog dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	protected static String message(Dialog d) {
+		return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+	}
+
+	protected static String title(Dialog d) {
+		return shadowOf((AlertDialog) d).getTitle().toString();
+	}
+
+	protected static void press(Dialog d, int which) {
+		((AlertDialog) d).getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Long-presses the row and picks the context menu entry with that title. */

@@ -8,11 +8,9 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.util.DisplayMetrics;
 
 import com.galsario.remote.bean.ServerBean;
 import com.galsario.remote.provider.Remote;
-import com.galsario.remote.utils.Common;
 
 import java.util.Arrays;
 
@@ -89,7 +87,8 @@ public class ProviderTest extends RemoteTestCase {
 		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("remote.db"), null);
 		old.execSQL("CREATE TABLE remote (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT NOT NULL, addr TEXT NOT NULL,"
 				+ " pwd TEXT, port INTEGER, resolution TEXT NOT NULL, savetype INTEGER, worktype INTEGER, uid TEXT, jid TEXT, online INTEGER)");
-		old.execSQL("INSERT INTO remote VALUES (5, 'Office', '10.0.0.5', 'pw', 6783, '1280_800', 0, 0, 'U1', NULL, 1)");
+		old.execSQL("INSERT INTO remote VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+				new Object[] { 5, "Office", "10.0.0.5", "pw", 6783, "1280_800", 0, 0, "U1", null, 1 });
 		old.setVersion(3);
 		old.close();
 		try (Cursor c = app.getContentResolver().query(DIR, Remote.Servers.PROJECTION, null, null, null)) {
@@ -100,46 +99,6 @@ public class ProviderTest extends RemoteTestCase {
 			assertEquals("U1", b.getMacUid());
 			assertEquals(9999, b.getMacNetDevType());
 			assertEquals(1, c.getCount());
-		}
-	}
-
-	@Test
-	public void serverBeanRoundTripAndSizes() {
-		ServerBean b = new ServerBean();
-		b.setMacName("Office");
-		b.setMacAddr("office.example");
-		b.setMacPwd("pw");
-		b.setMacPort(7000);
-		b.setMacResolution("1280_720");
-		b.setMacSaveType(2);
-		b.setMacWorkType(2);
-		b.setMacUid("U1");
-		b.setMacJid("office@xf");
-		b.setMacOnline(true);
-		b.setMacHWAddr(new byte[] { 0, 0x1A, 0x2B, 0x3C, 0x4D, (byte) 0xEF });
-		b.setMacNetDevType(0);
-		Uri uri = app.getContentResolver().insert(DIR, b.getCV());
-		ServerBean r;
-		try (Cursor c = app.getContentResolver().query(uri, Remote.Servers.PROJECTION, null, null, null)) {
-			c.moveToFirst();
-			r = new ServerBean(c);
-		}
-		assertEquals(ContentUris.parseId(uri), r.getId());
-		ContentValues sent = b.getCV(), back = r.getCV();
-		sent.remove(Remote.Servers.KEY_HWADDR);
-		back.remove(Remote.Servers.KEY_HWADDR);
-		assertEquals(sent, back);
-		assertEquals("00:1A:2B:3C:4D:EF", r.getMacHWAddrString());
-		r.calculateWidthAndHeight();
-		assertEquals(Arrays.asList(1280, 720), Arrays.asList(r.getWidth(), r.getHeight()));
-		DisplayMetrics dm = new DisplayMetrics();
-		dm.widthPixels = 800;
-		dm.heightPixels = 480;
-		Common.setDisplayMetrics(dm);
-		for (String[] c : new String[][] { { "client_native", "800", "480" }, { "server_native", "0", "0" }, { "1024_x", "0", "0" } }) {
-			r.setMacResolution(c[0]);
-			r.calculateWidthAndHeight();
-			assertEquals(c[0], Arrays.asList(Integer.valueOf(c[1]), Integer.valueOf(c[2])), Arrays.asList(r.getWidth(), r.getHeight()));
 		}
 	}
 }

@@ -1,13 +1,10 @@
 package com.galsario.remote;
 
-import static com.galsario.remote.ConnectTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -19,23 +16,13 @@ import com.galsario.remote.player.DesktopActivity;
 import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.util.ReflectionHelpers;
 
-public class SessionEndTest extends RemoteTestCase {
-	private MainActivity main;
-	private Intent request;
-
+public class SessionEndTest extends MainScreenCase {
 	/** A stored computer tapped in the list; the session screen built from the intent the list sends. */
 	private DesktopActivity open(String name) throws Exception {
-		ShadowJNILib.addStreamer("127.0.0.5", 6783, "UID-5", name, "pw", 1, 1024, 768, 50000000, HW, null);
-		store(name, "127.0.0.5", "pw");
-		main = launchMain();
-		tap(main, name);
-		request = awaitSession(main);
-		DesktopActivity d = Robolectric.buildActivity(DesktopActivity.class, request).setup().get();
+		DesktopActivity d = openSession(ShadowJNILib.addStreamer("127.0.0.5", 6783, "UID-5", name, "pw", 1, 1024, 768, 50000000, HW, null));
 		dialog().findViewById(R.id.hint_button).performClick();
 		return d;
 	}
@@ -72,14 +59,13 @@ public class SessionEndTest extends RemoteTestCase {
 		DesktopActivity d = open("Office PC");
 		ShadowJNILib.dropConnection();
 		settle(d::isFinishing);
-		Bundle state = new Bundle();
-		main.onSaveInstanceState(state);
-		main = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(state).get();
-		main.onActivityResult(100, shadowOf(d).getResultCode(), null);
+		mainController.recreate();
+		main = mainController.get();
+		shadowOf(main).receiveResult(request, shadowOf(d).getResultCode(), null);
 		AlertDialog lost = alert(main.getString(R.string.app_name_free));
 		assertEquals(main.getString(R.string.connection_lost), message(lost));
 		press(lost, AlertDialog.BUTTON_POSITIVE);
-		awaitSession(main);
+		awaitSession();
 		assertTrue(ShadowJNILib.sessionOpen());
 	}
 
@@ -99,8 +85,6 @@ public class SessionEndTest extends RemoteTestCase {
 				&& bench[0].getText().toString().startsWith("Time["));
 		assertTrue(bench[0].getText().toString().contains("Render:Single"));
 		assertTrue(bench[0].getText().toString().endsWith(" LAN"));
-		shot(d.findViewById(android.R.id.content), null,
-				ReflectionHelpers.getField(ReflectionHelpers.getField(surface, "mVideo"), "mBitmap"), "session");
 
 		looper.idleFor(Duration.ofMillis(start + 239500 - SystemClock.elapsedRealtime()));
 		assertNull(dialog());

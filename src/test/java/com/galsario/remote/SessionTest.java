@@ -5,10 +5,6 @@ import static android.view.MotionEvent.ACTION_MOVE;
 import static android.view.MotionEvent.ACTION_POINTER_DOWN;
 import static android.view.MotionEvent.ACTION_POINTER_UP;
 import static android.view.MotionEvent.ACTION_UP;
-import static com.galsario.remote.ConnectTest.HW;
-import static com.galsario.remote.ConnectTest.awaitSession;
-import static com.galsario.remote.ConnectTest.launchMain;
-import static com.galsario.remote.ConnectTest.store;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,7 +15,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -56,11 +51,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** A session on a 1024x768 desktop (left half red, right half blue) shown on an 800x480 screen. */
 @Config(qualifiers = "w800dp-h480dp-mdpi")
-public class SessionTest extends RemoteTestCase {
+public class SessionTest extends MainScreenCase {
 	private static final int RED = 0xFFFF0000, BLUE = 0xFF0000FF;
 	private final ReentrantLock surfaceLock = new ReentrantLock();
 	private final Bitmap screen = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
-	private Intent sessionIntent;
 	private DesktopActivity desk;
 	private SurfaceView surface;
 	private long downTime;
@@ -74,16 +68,16 @@ public class SessionTest extends RemoteTestCase {
 		Paint blue = new Paint();
 		blue.setColor(BLUE);
 		new Canvas(s.desktop).drawRect(512, 0, 1024, 768, blue);
-		store("Office", "127.0.0.5", "pw");
-		MainActivity main = launchMain();
-		ConnectTest.tap(main, "Office");
-		sessionIntent = awaitSession(main);
+		store("Office", "127.0.0.5", 0, null);
+		launchMain();
+		tap("Office");
+		awaitSession();
 		start();
 	}
 
 	/** Builds DesktopActivity from the app's intent; the host gives its surface a real 800x480 canvas. */
 	private void start() {
-		desk = Robolectric.buildActivity(DesktopActivity.class, sessionIntent).setup().get();
+		desk = Robolectric.buildActivity(DesktopActivity.class, request).setup().get();
 		surface = find(desk.getWindow().getDecorView(), SurfaceView.class);
 		ShadowSurfaceView.FakeSurfaceHolder host = new ShadowSurfaceView.FakeSurfaceHolder() {
 			@Override

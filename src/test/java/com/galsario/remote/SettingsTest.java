@@ -7,13 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.WindowManager;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galsario.remote.dialog.GestureHintDialog;
@@ -26,16 +24,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-public class SettingsTest extends RemoteTestCase {
+public class SettingsTest extends MainScreenCase {
 	private ShadowJNILib.Streamer office;
 
 	/** The settings screen as the main screen's menu opens it, once the list holds the given computers. */
 	private RemoteSettings openSettings(String... names) throws Exception {
 		for (int i = 0; i < names.length; i++)
 			office = ShadowJNILib.addStreamer("127.0.0." + (5 + i), 6783, "U" + i, names[i], "pw", 2, 800, 480, 50000000, null, null);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		ListView list = main.findViewById(R.id.list_view);
+		launchMain();
 		settle(() -> list.getAdapter().getCount() == names.length);
 		return settingsOf(main);
 	}
@@ -61,7 +57,7 @@ public class SettingsTest extends RemoteTestCase {
 	}
 
 	private boolean sessionKeepsScreenOn() throws Exception {
-		DesktopActivity desk = KeyboardTest.openSession(app, office);
+		DesktopActivity desk = openSession(office);
 		return (desk.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
 	}
 
