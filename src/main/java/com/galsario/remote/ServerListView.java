@@ -172,7 +172,7 @@ public class ServerListView extends ListView
 	// This is a work thread which will listen the Jingle Item
 	private class GetServerItemThread extends Thread
 	{
-		boolean mIsHalt = false;
+		volatile boolean mIsHalt = false;
 		
 		/**
 		 * The halt flag is checked only between items, so join waits until the current

@@ -110,7 +110,7 @@ public class XFSession extends Observable implements Observer {
 	 * read to return.
 	 */
 	private class STListener extends Thread {
-		private boolean isHalt = false;
+		private volatile boolean isHalt = false;
 		public void close() {
 			this.isHalt = true;
 			XFSession.this.enableSTListener(false);

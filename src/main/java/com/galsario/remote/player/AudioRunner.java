@@ -15,7 +15,7 @@ public class AudioRunner extends Thread
 	private final static String TAG = "IRISAudio";
 
 	private AudioTrack m_track = null;
-	private boolean bHalt;
+	private volatile boolean bHalt;
 	private static long mFrameSize;
 	private static int mChannels;
 	

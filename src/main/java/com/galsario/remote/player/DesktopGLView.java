@@ -225,7 +225,7 @@ public class DesktopGLView extends GLSurfaceView implements Observer
      */
     class VideoRenderGL2Poller extends Thread
     {
-        boolean mQuitRequested                        = false;
+        volatile boolean mQuitRequested               = false;
 
         @Override
         public void run() 

@@ -22,7 +22,7 @@ public class VideoRender extends Thread implements Observer
     private static final boolean DEBUG = false;
     private static final String TAG = "IRISVideo";
 
-    private boolean mHalt = false;
+    private volatile boolean mHalt = false;
     private final Paint  mPaint   = new Paint( Paint.FILTER_BITMAP_FLAG );
     private final Rect mRectSrc   = new Rect();
     private final Rect mRectDst   = new Rect();
