@@ -33,10 +33,12 @@ import android.widget.RelativeLayout;
 
 import com.galsario.remote.dialog.GestureHintDialog;
 import com.galsario.remote.player.DesktopActivity;
+import com.galsario.remote.scrollbar.OnWheelScrollListener;
 import com.galsario.remote.scrollbar.WheelView;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
@@ -355,12 +357,23 @@ public class SessionTest extends MainScreenCase {
 		WheelView wheel = find(desk.getWindow().getDecorView(), WheelView.class);
 		assertTrue(wheel.isShown());
 		desk.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888)));
+		List<String> scrolls = new ArrayList<>();
+		wheel.addScrollingListener(new OnWheelScrollListener() {
+			public void onScrollingStarted(WheelView w) {
+				scrolls.add("started");
+			}
+
+			public void onScrollingFinished(WheelView w) {
+				scrolls.add("finished");
+			}
+		});
 		touch(wheel, 0, ACTION_DOWN, 20, 100);
 		// slow enough not to fling: the fling's animation only ends as the clock runs
 		for (int y = 90; y >= 70; y -= 10)
 			touch(wheel, 400, ACTION_MOVE, 20, y);
 		touch(wheel, 400, ACTION_UP, 20, 70);
 		assertEquals(Arrays.asList("event 0 20 11", "event 0 10 11"), ShadowJNILib.sent("event"));
+		assertEquals(Arrays.asList("started", "finished"), scrolls);
 		menu();
 		click(R.id.controlpanel_scroll);
 		assertFalse(wheel.isShown());

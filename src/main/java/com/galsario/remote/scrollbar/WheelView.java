@@ -307,10 +307,13 @@ public class WheelView extends View {
             return true;
         // The gesture detector consumes an up event only through a fling or a tap, and onFling
         // returns false. Returning true for every event keeps the whole gesture coming to this
-        // view.
-        if (!this.gestureDetector.onTouchEvent(event) && event.getAction() == MotionEvent.ACTION_UP) {
+        // view. A drag that ends without a fling (or is cancelled) finishes its scroll here; a
+        // fling finishes when its animation ends.
+        if (!this.gestureDetector.onTouchEvent(event) && (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)) {
             isTouch = false;
             invalidate();
+            if (scroller.isFinished())
+                finishScrolling();
             if (mMode == Mode.ACCELERATE) {
                 if (mTask != null) {
                     mTask.cancel();
