@@ -73,6 +73,8 @@ public class KeyboardTest extends MainScreenCase {
 		InputConnection ic = session(2);
 		ic.commitText("Hi", 1);
 		sent("key 64 72", "key 64 105");
+		ic.commitText("\uD83D\uDE00", 1);
+		sent("key 64 128512");
 		tap(CommHotkey.CTRL);
 		assertTrue(sk.isCommonHotkeyPressed());
 		ic.commitText("c", 1);

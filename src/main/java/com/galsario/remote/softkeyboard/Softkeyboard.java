@@ -132,8 +132,8 @@ public class Softkeyboard implements View.OnKeyListener
                     }
                     releaseHotkey();
                 } else {
-                    // Without a held hotkey, one character event is sent per index of text.
-                    for (int i = 0; i < strlen; i ++) {
+                    // Without a held hotkey, one character event is sent per code point of text.
+                    for (int i = 0; i < strlen; i = Character.offsetByCodePoints(text, i, 1)) {
                         int utf32 = Character.codePointAt(text, i);
                         JNILib.nativeSendKeyboardEvent(64, utf32);
                     }
