@@ -65,9 +65,16 @@ public class ZoomTest {
 	public void zoomKeepsThePointUnderTheFingersAndPanMovesTheViewAgainstTheFinger() {
 		ZoomControl c = new ZoomControl();
 		ZoomState s = c.getZoomState();
+		AtomicInteger told = new AtomicInteger();
+		c.setObserver((o, arg) -> told.incrementAndGet());
 		c.setVideoSize(1000, 500);
 		c.setSurfaceSize(1000, 500);
 		assertView(s, 1, 0, 0);
+		// centred on the offset, the zoom pans by nothing but is still told
+		c.zoom(1.5f, 0, 0);
+		assertView(s, 1.5f, 0, 0);
+		assertEquals(3, told.get());
+		c.zoom(1, 0, 0);
 		c.zoom(2, 300, 100);
 		assertView(s, 2, -300, -100);
 		assertEquals(300, s.getRemoteCoordinate(300, 100).x, 0);

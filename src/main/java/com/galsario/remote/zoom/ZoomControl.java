@@ -89,6 +89,8 @@ public class ZoomControl {
       float dx = delta * (localx - mState.getOffsetLeft());
       float dy = delta * (localy - mState.getOffsetTop());
       pan(dx, dy);
+      // Tells the observers of a zoom that the pan left in place (setZoom only marks it changed).
+      mState.notifyObservers();
     } else {
       if (DEBUG)
         Log.d(TAG, "ZoomControl::zoom " + newZoom + ", " + localx + "-" + localy + "(disable)");
