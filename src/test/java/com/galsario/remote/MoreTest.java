@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class MoreTest extends RemoteTestCase {
-	/** Builds MoreDetail from the intent a screen sent; returns what its page view loaded last, an asset checked to exist. */
+	/** Builds MoreDetail from the intent a screen sent; returns what its page view loaded last, an asset checked to exist (with script: what the loaded page is given). */
 	private String page(Activity from, int viewId, String title) throws Exception {
 		Intent i = nextStarted(from);
 		assertEquals(MoreDetail.class.getName(), i.getComponent().getClassName());
@@ -24,9 +24,12 @@ public class MoreTest extends RemoteTestCase {
 		assertEquals(title, d.getTitle().toString());
 		WebView web = d.findViewById(viewId);
 		String url = shadowOf(web).getLastLoadedUrl().replace("file:///android_asset/", "");
-		if (web.getSettings().getJavaScriptEnabled())
-			return url;
 		app.getAssets().open(url).close();
+		if (web.getSettings().getJavaScriptEnabled()) {
+			// the host finishes loading the page; what the page's script is then given
+			shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+			return shadowOf(web).getLastLoadedUrl();
+		}
 		return url;
 	}
 

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.galsario.remote.R;
@@ -65,10 +66,15 @@ public class MoreDetail extends Activity {
             myWebView.getSettings().setDefaultFontSize(12);
             myWebView.loadUrl("file:///android_asset/V11_EULA_110503.html");
 
-            // JavaScript is enabled only after the EULA page is requested; the following
-            // javascript: URL then sets colorflag.
+            // JavaScript is enabled only after the EULA page is requested; once the page has
+            // loaded, the javascript: URL sets colorflag in it.
             myWebView.getSettings().setJavaScriptEnabled(true);
-            myWebView.loadUrl("javascript:colorflag=true;");
+            myWebView.setWebViewClient(new WebViewClient() {
+                @Override
+                public void onPageFinished(WebView view, String url) {
+                    view.loadUrl("javascript:colorflag=true;");
+                }
+            });
         } else if ("acknowledge".equals(data)) {
             setContentView(R.layout.acknowledgement);
             setTitle(R.string.acknowledge);
