@@ -83,10 +83,11 @@ public class MultiTouchSupport extends BaseTouch {
 					mListener.onZooming(distance / mZoomStartedDistance);
 				} else if (mMode == Mode.WHEEL) {
 					// Delta is the first finger's vertical move since the last event; it is
-					// positive when the finger moves up.
+					// positive when the finger moves up. The listeners send whole pixels, so the
+					// fraction left over carries to the next move.
 					mListener.onWheelMove(0, mLastY0 - y0);
 					mLastX0 = x0;
-					mLastY0 = y0;
+					mLastY0 -= (int) (mLastY0 - y0);
 					mLastX1 = x1;
 					mLastY1 = y1;
 				}
