@@ -11,6 +11,7 @@ import android.graphics.drawable.NinePatchDrawable;
 import android.view.View;
 import android.widget.ImageView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -56,6 +57,10 @@ public class Hotkey
         if (d == null) {
             InputStream is = mContext.getResources().openRawResource(rid);
             Bitmap bm = BitmapFactory.decodeStream(is);
+            try {
+                is.close();
+            } catch (IOException e) {
+            }
             NinePatch np = new NinePatch(bm, bm.getNinePatchChunk(), null);
             d = new NinePatchDrawable(mContext.getResources(), np);
             mHotkeyDrawableMap.put(rid, d);
