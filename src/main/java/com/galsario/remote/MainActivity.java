@@ -632,7 +632,9 @@ public class MainActivity extends Activity {
 			// connect runs directly.
 			if (!serverBean.getMacOnline()
 					|| (serverBean.getMacWorkType() != 2)) {
-				(new MainAsyncTask()).execute(0);
+				MainAsyncTask task = new MainAsyncTask();
+				task.randomNum = ++mRandomNum;
+				task.execute(0);
 			} else {
 				connectToServer(serverBean, false);
 			}
@@ -1113,11 +1115,10 @@ public class MainActivity extends Activity {
 
 			switch (type) {
 			case 0:
-				// Each handshake task takes a new token from mRandomNum. onPostExecute acts only
-				// if the token is still the latest, so results from an earlier tap are dropped.
-				// For example, with two taps the tokens are 1.0 and 2.0, and when the first task
-				// finishes it sees 1.0 != 2.0 and does nothing.
-				randomNum = ++mRandomNum;
+				// Each handshake task took a new token from mRandomNum when the tap made it.
+				// onPostExecute acts only if the token is still the latest, so results from an
+				// earlier tap are dropped. For example, with two taps the tokens are 1.0 and 2.0,
+				// and when the first task finishes it sees 1.0 != 2.0 and does nothing.
 				serverBean.updateMacIP();
 
 				ServerBean[] serverArray = new ServerBean[1];
