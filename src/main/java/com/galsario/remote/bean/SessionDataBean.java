@@ -69,8 +69,8 @@ public class SessionDataBean implements Serializable {
 		this.data = data;
 	}
 
-	public void setDataSize() {
-		this.datasize = this.datasize;
+	public void setDataSize(int datasize) {
+		this.datasize = datasize;
 	}
 
 	public void setMsgType(int msgType) {
