@@ -61,7 +61,7 @@ public class VideoRender extends Thread implements Observer
         }
     }
 
-    public void drawBitmap() 
+    public synchronized void drawBitmap() 
     {
         Canvas c = mHolder.lockCanvas();
         if ( c != null ) 
@@ -109,7 +109,7 @@ public class VideoRender extends Thread implements Observer
     }
 
     @Override
-    public void update( Observable o, Object arg) 
+    public synchronized void update( Observable o, Object arg) 
     {
     	ZoomState ss = (ZoomState) o;
     	
