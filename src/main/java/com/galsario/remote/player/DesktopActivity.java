@@ -713,11 +713,14 @@ public class DesktopActivity extends Activity {
 									mCursorData, scm.getDataSize());
 							// The first CURSOR_DATA_HEADER_LENGTH bytes are a header and the image
 							// starts after them. For example, 1100 bytes returned gives a
-							// 1024-byte image at offset 76.
-							Bitmap bm = BitmapFactory.decodeByteArray(mCursorData,
-									DesktopActivity.CURSOR_DATA_HEADER_LENGTH,
-									mCursorDataLength - DesktopActivity.CURSOR_DATA_HEADER_LENGTH);
-							mImageCursor.setImageBitmap(bm);
+							// 1024-byte image at offset 76. A shorter read or an error value
+							// leaves the cursor as it is.
+							if (mCursorDataLength >= DesktopActivity.CURSOR_DATA_HEADER_LENGTH) {
+								Bitmap bm = BitmapFactory.decodeByteArray(mCursorData,
+										DesktopActivity.CURSOR_DATA_HEADER_LENGTH,
+										mCursorDataLength - DesktopActivity.CURSOR_DATA_HEADER_LENGTH);
+								mImageCursor.setImageBitmap(bm);
+							}
 						}
 						// Each successful read chains the next one and replaces the field, so
 						// cancleAsyncTask always cancels the latest task. A false result, or an
