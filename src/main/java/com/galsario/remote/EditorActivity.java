@@ -592,8 +592,8 @@ public class EditorActivity extends Activity
 		etName.setFocusable(true);
 
 		tvTitleIp.setVisibility(View.GONE);
-		// This differs from the bean's address, so saving takes the fresh-bean branch in
-		// saveSettings.
+		// WAN rows carry this same placeholder address (ServerListView.getServerFromWan), so
+		// saving keeps the bean in saveSettings.
 		etIp.setText("0.0.0.0");
 		etIp.setVisibility(View.GONE);
 
