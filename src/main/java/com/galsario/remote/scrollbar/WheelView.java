@@ -71,34 +71,34 @@ public class WheelView extends View {
         initData(context);
     }
 
-    public WheelView(Context context, AttributeSet paramAttributeSet) {
-        super(context, paramAttributeSet);
+    public WheelView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         initData(context);
     }
 
-    public WheelView(Context context, AttributeSet paramAttributeSet, int paramInt) {
-        super(context, paramAttributeSet, paramInt);
+    public WheelView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
         initData(context);
     }
 
     private String buildText() {
-        StringBuilder localStringBuilder = new StringBuilder();
+        StringBuilder text = new StringBuilder();
         for (int i = 0; i < visibleItems; i++)
-            localStringBuilder.append(adapter[i]);
-        return localStringBuilder.toString();
+            text.append(adapter[i]);
+        return text.toString();
     }
 
     private void clearMessages() {
-        animationHandler.removeMessages(0);
+        animationHandler.removeMessages(MESSAGE_SCROLL);
     }
 
     /**
      * Rebuilds the layout only when there is none or the old one is wider than the requested
      * width.
      */
-    private void createLayouts(int paramInt) {
-        if ((this.itemsLayout == null) || (this.itemsLayout.getWidth() > paramInt))
-            this.itemsLayout = new StaticLayout(buildText(), this.itemsPaint, paramInt, Layout.Alignment.ALIGN_NORMAL, 0.38F, 0.0F, false);
+    private void createLayouts(int width) {
+        if ((this.itemsLayout == null) || (this.itemsLayout.getWidth() > width))
+            this.itemsLayout = new StaticLayout(buildText(), this.itemsPaint, width, Layout.Alignment.ALIGN_NORMAL, 0.38F, 0.0F, false);
     }
 
     /**
@@ -235,12 +235,12 @@ public class WheelView extends View {
         }
     }
 
-    public void addChangingListener(OnWheelChangedListener paramOnWheelChangedListener) {
-        this.changingListeners.add(paramOnWheelChangedListener);
+    public void addChangingListener(OnWheelChangedListener listener) {
+        this.changingListeners.add(listener);
     }
 
-    public void addScrollingListener(OnWheelScrollListener paramOnWheelScrollListener) {
-        this.scrollingListeners.add(paramOnWheelScrollListener);
+    public void addScrollingListener(OnWheelScrollListener listener) {
+        this.scrollingListeners.add(listener);
     }
 
     void finishScrolling() {
@@ -254,9 +254,9 @@ public class WheelView extends View {
         invalidate();
     }
 
-    protected void notifyChangingListeners(int paramInt) {
+    protected void notifyChangingListeners(int delta) {
         for (OnWheelChangedListener listener : changingListeners)
-            listener.onChanged(this, paramInt);
+            listener.onChanged(this, delta);
     }
 
     protected void notifyScrollingListenersAboutEnd() {
@@ -328,19 +328,19 @@ public class WheelView extends View {
         return true;
     }
 
-    public void removeChangingListener(OnWheelChangedListener paramOnWheelChangedListener) {
-        this.changingListeners.remove(paramOnWheelChangedListener);
+    public void removeChangingListener(OnWheelChangedListener listener) {
+        this.changingListeners.remove(listener);
     }
 
-    public void removeScrollingListener(OnWheelScrollListener paramOnWheelScrollListener) {
-        this.scrollingListeners.remove(paramOnWheelScrollListener);
+    public void removeScrollingListener(OnWheelScrollListener listener) {
+        this.scrollingListeners.remove(listener);
     }
 
-    public void setInterpolator(Interpolator paramInterpolator) {
+    public void setInterpolator(Interpolator interpolator) {
         // Stops the old scroller first so that an animation in progress does not keep its previous
         // interpolation.
         this.scroller.forceFinished(true);
-        this.scroller = new Scroller(getContext(), paramInterpolator);
+        this.scroller = new Scroller(getContext(), interpolator);
     }
 
     public void setOrientation(int orientation) {
@@ -384,16 +384,16 @@ public class WheelView extends View {
         public void handleMessage(android.os.Message message) {
             //更新Scroller类动画的当前值
             WheelView.this.scroller.computeScrollOffset();
-            int i = WheelView.this.scroller.getCurrY();
+            int currY = WheelView.this.scroller.getCurrY();
             //获取上次滚动距离，减去本次滚动距离，即为本次时间间隔内的距离
-            int j = WheelView.this.lastScroll - i;
-            WheelView.this.lastScroll = i;
-            if (j != 0)
-                WheelView.this.doScroll(j);
+            int delta = WheelView.this.lastScroll - currY;
+            WheelView.this.lastScroll = currY;
+            if (delta != 0)
+                WheelView.this.doScroll(delta);
             // Positions are ints, so a limit of 1 means the scroller is forced to finish once it
             // reaches its final Y exactly.
-            if (Math.abs(i - WheelView.this.scroller.getFinalY()) < MIN_DELTA_FOR_SCROLLING) {
-                i = WheelView.this.scroller.getFinalY();
+            if (Math.abs(currY - WheelView.this.scroller.getFinalY()) < MIN_DELTA_FOR_SCROLLING) {
+                currY = WheelView.this.scroller.getFinalY();
                 WheelView.this.scroller.forceFinished(true);
             }
             if (!WheelView.this.scroller.isFinished()) {
