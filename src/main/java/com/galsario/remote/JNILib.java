@@ -113,21 +113,21 @@ public class JNILib {
     	BufferedReader br		= null;
         try {
         	
-        	String str2[] = {"/system/bin/cat", "/proc/cpuinfo"};
-            ProcessBuilder process = new ProcessBuilder(str2);
-            Process process2 = process.start();
-            InputStreamReader ir = new InputStreamReader(process2.getInputStream());
+        	String command[] = {"/system/bin/cat", "/proc/cpuinfo"};
+            ProcessBuilder builder = new ProcessBuilder(command);
+            Process process = builder.start();
+            InputStreamReader ir = new InputStreamReader(process.getInputStream());
             br = new BufferedReader(ir);
             while (true) {
-                String str1 = br.readLine();
-                if (str1 == null)
+                String line = br.readLine();
+                if (line == null)
                 	break;
 
-                int nPosition = str1.indexOf(":");
+                int nPosition = line.indexOf(":");
                 if (nPosition != -1) {
                 	// The key is trimmed, so a padded key such as "Features\t" still matches.
-                	if (str1.substring(0, nPosition).trim().equals("Features")) {
-                		String subString = str1.substring(nPosition + 1, str1.length());
+                	if (line.substring(0, nPosition).trim().equals("Features")) {
+                		String subString = line.substring(nPosition + 1, line.length());
                 		// This is a substring test, so "neon" anywhere in the flag list counts.
                 		if (subString.indexOf("neon") != -1) {
                 			isNeonCpu = true;
