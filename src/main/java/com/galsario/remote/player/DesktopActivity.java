@@ -377,9 +377,9 @@ public class DesktopActivity extends Activity {
 
 		mControlPanel = new ControlPanel(this, mMainLayout);
 		setContentView(mMainLayout);
-		mTouchSupport.setTwoFingerTabListener(mControlPanel);
-		mTouchSupport.setThreeFingerTabListener(mControlPanel);
-		mMousePanel.setFingerTabListener(mControlPanel);
+		mTouchSupport.setTwoFingerTapListener(mControlPanel);
+		mTouchSupport.setThreeFingerTapListener(mControlPanel);
+		mMousePanel.setFingerTapListener(mControlPanel);
 
 		mZoomControl.setVideoSize(sib.getWidth(), sib.getHeight());
 

@@ -63,7 +63,7 @@ public class MousePanel implements View.OnTouchListener {
 
 	/**
 	 * mTrackPadTouchSupport stays null until initTrackpadTouchSupport runs. Clicks, reset, show
-	 * and setFingerTabListener all dereference it.
+	 * and setFingerTapListener all dereference it.
 	 */
 	public MousePanel(Context context, RelativeLayout mainView) {
 		this.mContext = context;
@@ -285,9 +285,9 @@ public class MousePanel implements View.OnTouchListener {
      * Two- and three-finger taps both go to the control panel, which switches mode on 2 and
      * toggles itself on 3.
      */
-    public void setFingerTabListener(ControlPanel controlPanel) {
-        mTrackPadTouchSupport.setTwoFingerTabListener(controlPanel);
-        mTrackPadTouchSupport.setThreeFingerTabListener(controlPanel);
+    public void setFingerTapListener(ControlPanel controlPanel) {
+        mTrackPadTouchSupport.setTwoFingerTapListener(controlPanel);
+        mTrackPadTouchSupport.setThreeFingerTapListener(controlPanel);
     }
 
 	public void show() {

@@ -114,7 +114,7 @@ public class MultiTouchSupport extends BaseTouch {
 			case MotionEvent.ACTION_POINTER_UP:
 				if (mMode == Mode.THREEPOINTER) {
 					// Four fingers also report the three-finger tap.
-					mListener.onTreeFingerTap();
+					mListener.onThreeFingerTap();
 				}
 				mMode = Mode.UNDEFINED;
 				break;

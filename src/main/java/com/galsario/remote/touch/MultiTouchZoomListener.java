@@ -4,7 +4,7 @@ import android.graphics.PointF;
 import android.view.MotionEvent;
 
 /**
- * Zoom scale is the ratio to the finger distance at zoom start. onTreeFingerTap also fires for
+ * Zoom scale is the ratio to the finger distance at zoom start. onThreeFingerTap also fires for
  * four fingers.
  */
 public interface MultiTouchZoomListener {
@@ -25,7 +25,7 @@ public interface MultiTouchZoomListener {
 	
 	public abstract void onTwoFingerTap();
 	
-	public abstract void onTreeFingerTap();
+	public abstract void onThreeFingerTap();
 	
 	public abstract void onFourFingerTap();	
 }

@@ -70,7 +70,7 @@ public class TouchSupport extends BaseTouch
     }
 
     @Override
-    public void onTreeFingerTap() {
+    public void onThreeFingerTap() {
         if (mThreeFingerTapListener != null)
             mThreeFingerTapListener.onFingerTap(3);
     }
@@ -97,16 +97,16 @@ public class TouchSupport extends BaseTouch
     /**
      * Passing null removes the listener.
      */
-    public void setTwoFingerTabListener(OnFingerTapListener listener) {
+    public void setTwoFingerTapListener(OnFingerTapListener listener) {
         mTwoFingerTapListener = listener;
     }
 
-    public void setThreeFingerTabListener(OnFingerTapListener listener) {
+    public void setThreeFingerTapListener(OnFingerTapListener listener) {
         mThreeFingerTapListener = listener;
     }
 
 
-    public void setFourFingerTabListener(OnFingerTapListener listener) {
+    public void setFourFingerTapListener(OnFingerTapListener listener) {
         mFourFingerTapListener = listener;
     }
 
