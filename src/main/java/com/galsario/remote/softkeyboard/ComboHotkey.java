@@ -2,6 +2,7 @@ package com.galsario.remote.softkeyboard;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,28 +49,28 @@ public class ComboHotkey extends Hotkey implements IHotkeyDispatch {
 		mHotkeyOResMap.put(ComHotkey.CTRL_C, R.drawable.ctrl_c_o);
 		// Codes are pressed in array order on touch down and released in the same order on touch
 		// up.
-		mHotkeyCodeMap.put(ComHotkey.CTRL_C, new int[] { 0x71, 0x1F });
+		mHotkeyCodeMap.put(ComHotkey.CTRL_C, new int[] { KeyEvent.KEYCODE_CTRL_LEFT, KeyEvent.KEYCODE_C });
 
 		mHotkeyResMap.put(ComHotkey.CTRL_V, R.drawable.ctrl_v);
 		mHotkeyOResMap.put(ComHotkey.CTRL_V, R.drawable.ctrl_v_o);
-		mHotkeyCodeMap.put(ComHotkey.CTRL_V, new int[] { 0x71, 0x32 });
+		mHotkeyCodeMap.put(ComHotkey.CTRL_V, new int[] { KeyEvent.KEYCODE_CTRL_LEFT, KeyEvent.KEYCODE_V });
 
 		mHotkeyResMap.put(ComHotkey.CTRL_X, R.drawable.ctrl_x);
 		mHotkeyOResMap.put(ComHotkey.CTRL_X, R.drawable.ctrl_x_o);
-		mHotkeyCodeMap.put(ComHotkey.CTRL_X, new int[] { 0x71, 0x34 });
+		mHotkeyCodeMap.put(ComHotkey.CTRL_X, new int[] { KeyEvent.KEYCODE_CTRL_LEFT, KeyEvent.KEYCODE_X });
 
 		mHotkeyResMap.put(ComHotkey.ALT_F4, R.drawable.alt_f4);
 		mHotkeyOResMap.put(ComHotkey.ALT_F4, R.drawable.alt_f4_o);
-		mHotkeyCodeMap.put(ComHotkey.ALT_F4, new int[] { 0x39, 0x86 });
+		mHotkeyCodeMap.put(ComHotkey.ALT_F4, new int[] { KeyEvent.KEYCODE_ALT_LEFT, KeyEvent.KEYCODE_F4 });
 
 		mHotkeyResMap.put(ComHotkey.WIN_D, R.drawable.win_d);
 		mHotkeyOResMap.put(ComHotkey.WIN_D, R.drawable.win_d_o);
-		mHotkeyCodeMap.put(ComHotkey.WIN_D, new int[] { 0XAB, 0x20 });
+		mHotkeyCodeMap.put(ComHotkey.WIN_D, new int[] { KeyEvent.KEYCODE_WINDOW, KeyEvent.KEYCODE_D });
 
 		mHotkeyResMap.put(ComHotkey.CTRL_ALT_DEL, R.drawable.ctrl_alt_del);
 		mHotkeyOResMap.put(ComHotkey.CTRL_ALT_DEL, R.drawable.ctrl_alt_del_o);
 		// Not sent when touched, since CTRL_ALT_DEL sends a dedicated event instead.
-		mHotkeyCodeMap.put(ComHotkey.CTRL_ALT_DEL, new int[] { 0x71, 0x3A, 0x70 });
+		mHotkeyCodeMap.put(ComHotkey.CTRL_ALT_DEL, new int[] { KeyEvent.KEYCODE_CTRL_LEFT, KeyEvent.KEYCODE_ALT_RIGHT, KeyEvent.KEYCODE_FORWARD_DEL });
 
 		// BACK and F1_12 have no key codes because the combo listener handles them and never reads
 		// this map.
@@ -78,19 +79,19 @@ public class ComboHotkey extends Hotkey implements IHotkeyDispatch {
 
 		mHotkeyResMap.put(ComHotkey.LEFT, R.drawable.left);
 		mHotkeyOResMap.put(ComHotkey.LEFT, R.drawable.left_o);
-		mHotkeyCodeMap.put(ComHotkey.LEFT, new int[] { 0x15 });
+		mHotkeyCodeMap.put(ComHotkey.LEFT, new int[] { KeyEvent.KEYCODE_DPAD_LEFT });
 
 		mHotkeyResMap.put(ComHotkey.RIGHT, R.drawable.right);
 		mHotkeyOResMap.put(ComHotkey.RIGHT, R.drawable.right_o);
-		mHotkeyCodeMap.put(ComHotkey.RIGHT, new int[] { 0x16 });
+		mHotkeyCodeMap.put(ComHotkey.RIGHT, new int[] { KeyEvent.KEYCODE_DPAD_RIGHT });
 
 		mHotkeyResMap.put(ComHotkey.UP, R.drawable.up);
 		mHotkeyOResMap.put(ComHotkey.UP, R.drawable.up_o);
-		mHotkeyCodeMap.put(ComHotkey.UP, new int[] { 0x13 });
+		mHotkeyCodeMap.put(ComHotkey.UP, new int[] { KeyEvent.KEYCODE_DPAD_UP });
 
 		mHotkeyResMap.put(ComHotkey.DOWN, R.drawable.down);
 		mHotkeyOResMap.put(ComHotkey.DOWN, R.drawable.down_o);
-		mHotkeyCodeMap.put(ComHotkey.DOWN, new int[] { 0x14 });
+		mHotkeyCodeMap.put(ComHotkey.DOWN, new int[] { KeyEvent.KEYCODE_DPAD_DOWN });
 
 		mHotkeyResMap.put(ComHotkey.F1_12, R.drawable.f1_12);
 		mHotkeyOResMap.put(ComHotkey.F1_12, R.drawable.f1_12_o);
@@ -207,8 +208,8 @@ public class ComboHotkey extends Hotkey implements IHotkeyDispatch {
         public boolean onTouch(View view, MotionEvent event) {
             int index = view.getId();
             ComHotkey hotkeyIndex = ComHotkey.values()[index];
-            // 1 for BACK and 2 for F1_12; any other key falls back to 1.
-            int dispatch = 1;
+            // COMMON_BAR for BACK and F1_12_BAR for F1_12; any other key falls back to COMMON_BAR.
+            int dispatch = HotkeySupport.COMMON_BAR;
 
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
@@ -218,9 +219,9 @@ public class ComboHotkey extends Hotkey implements IHotkeyDispatch {
                     invalidate(view, mHotkeyResMap.get(hotkeyIndex));
 
                     if (index == ComHotkey.BACK.ordinal()) {
-                        dispatch = 1;
+                        dispatch = HotkeySupport.COMMON_BAR;
                     } else if (index == ComHotkey.F1_12.ordinal()) {
-                        dispatch = 2;
+                        dispatch = HotkeySupport.F1_12_BAR;
                     }
 
                     // setOnTouchCallback must have been called before the first release, or this

@@ -2,6 +2,7 @@ package com.galsario.remote.softkeyboard;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,23 +49,23 @@ public class ComboMacHotkey extends Hotkey implements IHotkeyDispatch {
 		mHotkeyOResMap.put(ComHotkey.CMD_C, R.drawable.cmd_c_o);
 		// Codes are pressed in array order on touch down and released in the same order on touch
 		// up.
-		mHotkeyCodeMap.put(ComHotkey.CMD_C, new int[] { 0xAB, 0x1F });
+		mHotkeyCodeMap.put(ComHotkey.CMD_C, new int[] { KeyEvent.KEYCODE_WINDOW, KeyEvent.KEYCODE_C });
 
 		mHotkeyResMap.put(ComHotkey.CMD_V, R.drawable.cmd_v);
 		mHotkeyOResMap.put(ComHotkey.CMD_V, R.drawable.cmd_v_o);
-		mHotkeyCodeMap.put(ComHotkey.CMD_V, new int[] { 0xAB, 0x32 });
+		mHotkeyCodeMap.put(ComHotkey.CMD_V, new int[] { KeyEvent.KEYCODE_WINDOW, KeyEvent.KEYCODE_V });
 
 		mHotkeyResMap.put(ComHotkey.CMD_X, R.drawable.cmd_x);
 		mHotkeyOResMap.put(ComHotkey.CMD_X, R.drawable.cmd_x_o);
-		mHotkeyCodeMap.put(ComHotkey.CMD_X, new int[] { 0xAB, 0x34 });
+		mHotkeyCodeMap.put(ComHotkey.CMD_X, new int[] { KeyEvent.KEYCODE_WINDOW, KeyEvent.KEYCODE_X });
 
 		mHotkeyResMap.put(ComHotkey.CMD_Z, R.drawable.cmd_z);
 		mHotkeyOResMap.put(ComHotkey.CMD_Z, R.drawable.cmd_z_o);
-		mHotkeyCodeMap.put(ComHotkey.CMD_Z, new int[] { 0xAB, 0x36 });
+		mHotkeyCodeMap.put(ComHotkey.CMD_Z, new int[] { KeyEvent.KEYCODE_WINDOW, KeyEvent.KEYCODE_Z });
 
 		mHotkeyResMap.put(ComHotkey.CMD_QUOTE, R.drawable.cmd_grave);
 		mHotkeyOResMap.put(ComHotkey.CMD_QUOTE, R.drawable.cmd_grave_o);
-		mHotkeyCodeMap.put(ComHotkey.CMD_QUOTE, new int[] { 0xAB, 0x44 });
+		mHotkeyCodeMap.put(ComHotkey.CMD_QUOTE, new int[] { KeyEvent.KEYCODE_WINDOW, KeyEvent.KEYCODE_GRAVE });
 
 		// BACK, ARROWS and F1_12 have no key codes because the combo listener handles them.
 		mHotkeyResMap.put(ComHotkey.BACK, R.drawable.back);
@@ -72,20 +73,20 @@ public class ComboMacHotkey extends Hotkey implements IHotkeyDispatch {
 
 		mHotkeyResMap.put(ComHotkey.CMD_Q, R.drawable.cmd_q);
 		mHotkeyOResMap.put(ComHotkey.CMD_Q, R.drawable.cmd_q_o);
-		mHotkeyCodeMap.put(ComHotkey.CMD_Q, new int[] { 0xAB, 0x2D });
+		mHotkeyCodeMap.put(ComHotkey.CMD_Q, new int[] { KeyEvent.KEYCODE_WINDOW, KeyEvent.KEYCODE_Q });
 
 		mHotkeyResMap.put(ComHotkey.CMD_W, R.drawable.cmd_w);
 		mHotkeyOResMap.put(ComHotkey.CMD_W, R.drawable.cmd_w_o);
-		mHotkeyCodeMap.put(ComHotkey.CMD_W, new int[] { 0xAB, 0x33 });
+		mHotkeyCodeMap.put(ComHotkey.CMD_W, new int[] { KeyEvent.KEYCODE_WINDOW, KeyEvent.KEYCODE_W });
 
 		mHotkeyResMap.put(ComHotkey.OPT_CMD_ESC, R.drawable.opt_cmd_esc);
 		mHotkeyOResMap.put(ComHotkey.OPT_CMD_ESC, R.drawable.opt_cmd_esc_o);
 		// Not sent when touched, since OPT_CMD_ESC uses a dedicated event with no release.
-		mHotkeyCodeMap.put(ComHotkey.OPT_CMD_ESC, new int[] { 0xAB, 0x39, 0x6F });
+		mHotkeyCodeMap.put(ComHotkey.OPT_CMD_ESC, new int[] { KeyEvent.KEYCODE_WINDOW, KeyEvent.KEYCODE_ALT_LEFT, KeyEvent.KEYCODE_ESCAPE });
 
 		mHotkeyResMap.put(ComHotkey.EJECT, R.drawable.eject);
 		mHotkeyOResMap.put(ComHotkey.EJECT, R.drawable.eject_o);
-		mHotkeyCodeMap.put(ComHotkey.EJECT, new int[] { 0x8E });
+		mHotkeyCodeMap.put(ComHotkey.EJECT, new int[] { KeyEvent.KEYCODE_F12 });
 
 		mHotkeyResMap.put(ComHotkey.ARROWS, R.drawable.arrows);
 		mHotkeyOResMap.put(ComHotkey.ARROWS, R.drawable.arrows_o);
@@ -171,7 +172,7 @@ public class ComboMacHotkey extends Hotkey implements IHotkeyDispatch {
 							@Override
 							public void run() {
 								for (int j = 0; j < 2000; j++) {
-									JNILib.nativeSendKeyboardEvent(1, 0x8E);
+									JNILib.nativeSendKeyboardEvent(1, KeyEvent.KEYCODE_F12);
 								}
 							}
 						},0);
@@ -191,7 +192,7 @@ public class ComboMacHotkey extends Hotkey implements IHotkeyDispatch {
 					if (hotkeyIndex != ComHotkey.OPT_CMD_ESC) {
 						if (hotkeyIndex == ComHotkey.EJECT) {
 							timer.cancel();
-							JNILib.nativeSendKeyboardEvent(2, 0x8E);
+							JNILib.nativeSendKeyboardEvent(2, KeyEvent.KEYCODE_F12);
 						} else {
 							for (i = 0; i < keycode.length; ++i) {
 								JNILib.nativeSendKeyboardEvent(2, keycode[i]);
@@ -219,8 +220,9 @@ public class ComboMacHotkey extends Hotkey implements IHotkeyDispatch {
         public boolean onTouch(View view, MotionEvent event) {
             int index = view.getId();
             ComHotkey hotkeyIndex = ComHotkey.values()[index];
-            // 1 for BACK, 2 for F1_12 and 3 for ARROWS; any other key falls back to 1.
-            int dispatch = 1;
+            // COMMON_BAR for BACK, F1_12_BAR for F1_12 and DIRECTION_BAR for ARROWS; any other key
+            // falls back to COMMON_BAR.
+            int dispatch = HotkeySupport.COMMON_BAR;
 
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
@@ -230,11 +232,11 @@ public class ComboMacHotkey extends Hotkey implements IHotkeyDispatch {
                     invalidate(view, mHotkeyResMap.get(hotkeyIndex));
 
                     if (index == ComHotkey.BACK.ordinal()) {
-                        dispatch = 1;
+                        dispatch = HotkeySupport.COMMON_BAR;
                     } else if (index == ComHotkey.F1_12.ordinal()) {
-                        dispatch = 2;
+                        dispatch = HotkeySupport.F1_12_BAR;
                     } else if (index == ComHotkey.ARROWS.ordinal()) {
-                        dispatch = 3;
+                        dispatch = HotkeySupport.DIRECTION_BAR;
                     }
 
                     // setOnTouchCallback must have been called before the first release, or this

@@ -2,6 +2,7 @@ package com.galsario.remote.softkeyboard;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -83,30 +84,30 @@ public class CommonHotkey extends Hotkey implements IHotkeyDispatch {
         mHotkeyStatus = new EnumMap<CommHotkey, Boolean>(CommHotkey.class);
         mHotkeyResMap.put(CommHotkey.SHIFT, R.drawable.shift_mac);
         mHotkeyOResMap.put(CommHotkey.SHIFT, R.drawable.shift_mac_o);
-        mHotkeyCodeMap.put(CommHotkey.SHIFT, 59);
+        mHotkeyCodeMap.put(CommHotkey.SHIFT, KeyEvent.KEYCODE_SHIFT_LEFT);
         mHotkeyStatus.put(CommHotkey.SHIFT, false);
         mHotkeyResMap.put(CommHotkey.CTRL, R.drawable.ctrl_mac);
         mHotkeyOResMap.put(CommHotkey.CTRL, R.drawable.ctrl_mac_o);
-        mHotkeyCodeMap.put(CommHotkey.CTRL, 113);
+        mHotkeyCodeMap.put(CommHotkey.CTRL, KeyEvent.KEYCODE_CTRL_LEFT);
         mHotkeyStatus.put(CommHotkey.CTRL, false);
         mHotkeyResMap.put(CommHotkey.OPT, R.drawable.opt_mac);
         mHotkeyOResMap.put(CommHotkey.OPT, R.drawable.opt_mac_o);
-        mHotkeyCodeMap.put(CommHotkey.OPT, 57);
+        mHotkeyCodeMap.put(CommHotkey.OPT, KeyEvent.KEYCODE_ALT_LEFT);
         mHotkeyStatus.put(CommHotkey.OPT, false);
         mHotkeyResMap.put(CommHotkey.CMD, R.drawable.cmd_mac);
         mHotkeyOResMap.put(CommHotkey.CMD, R.drawable.cmd_mac_o);
-        mHotkeyCodeMap.put(CommHotkey.CMD, 171);
+        mHotkeyCodeMap.put(CommHotkey.CMD, KeyEvent.KEYCODE_WINDOW);
         mHotkeyStatus.put(CommHotkey.CMD, false);
         mHotkeyResMap.put(CommHotkey.TAB, R.drawable.tab_mac);
         mHotkeyOResMap.put(CommHotkey.TAB, R.drawable.tab_mac_o);
-        mHotkeyCodeMap.put(CommHotkey.TAB, 61);
+        mHotkeyCodeMap.put(CommHotkey.TAB, KeyEvent.KEYCODE_TAB);
         mHotkeyStatus.put(CommHotkey.TAB, false);
         mHotkeyResMap.put(CommHotkey.ESC, R.drawable.esc_mac);
         mHotkeyOResMap.put(CommHotkey.ESC, R.drawable.esc_mac_o);
-        mHotkeyCodeMap.put(CommHotkey.ESC, 111);
+        mHotkeyCodeMap.put(CommHotkey.ESC, KeyEvent.KEYCODE_ESCAPE);
         mHotkeyResMap.put(CommHotkey.DEL, R.drawable.del_mac);
         mHotkeyOResMap.put(CommHotkey.DEL, R.drawable.del_mac_o);
-        mHotkeyCodeMap.put(CommHotkey.DEL, 112);
+        mHotkeyCodeMap.put(CommHotkey.DEL, KeyEvent.KEYCODE_FORWARD_DEL);
         mHotkeyResMap.put(CommHotkey.MORE, R.drawable.more_mac);
         mHotkeyOResMap.put(CommHotkey.MORE, R.drawable.more_mac_o);
         mHotkeyResMap.put(CommHotkey.KEYBOARD, R.drawable.keyboard);
@@ -124,30 +125,30 @@ public class CommonHotkey extends Hotkey implements IHotkeyDispatch {
         mHotkeyStatus = new EnumMap<CommHotkey, Boolean>(CommHotkey.class);
         mHotkeyResMap.put(CommHotkey.SHIFT, R.drawable.shift);
         mHotkeyOResMap.put(CommHotkey.SHIFT, R.drawable.shift_o);
-        mHotkeyCodeMap.put(CommHotkey.SHIFT, 59);
+        mHotkeyCodeMap.put(CommHotkey.SHIFT, KeyEvent.KEYCODE_SHIFT_LEFT);
         mHotkeyStatus.put(CommHotkey.SHIFT, false);
         mHotkeyResMap.put(CommHotkey.CTRL, R.drawable.ctrl);
         mHotkeyOResMap.put(CommHotkey.CTRL, R.drawable.ctrl_o);
-        mHotkeyCodeMap.put(CommHotkey.CTRL, 113);
+        mHotkeyCodeMap.put(CommHotkey.CTRL, KeyEvent.KEYCODE_CTRL_LEFT);
         mHotkeyStatus.put(CommHotkey.CTRL, false);
         mHotkeyResMap.put(CommHotkey.CMD, R.drawable.windows);
         mHotkeyOResMap.put(CommHotkey.CMD, R.drawable.windows_o);
-        mHotkeyCodeMap.put(CommHotkey.CMD, 171);
+        mHotkeyCodeMap.put(CommHotkey.CMD, KeyEvent.KEYCODE_WINDOW);
         mHotkeyStatus.put(CommHotkey.CMD, false);
         mHotkeyResMap.put(CommHotkey.ALT, R.drawable.alt);
         mHotkeyOResMap.put(CommHotkey.ALT, R.drawable.alt_o);
-        mHotkeyCodeMap.put(CommHotkey.ALT, 57);
+        mHotkeyCodeMap.put(CommHotkey.ALT, KeyEvent.KEYCODE_ALT_LEFT);
         mHotkeyStatus.put(CommHotkey.ALT, false);
         mHotkeyResMap.put(CommHotkey.ESC, R.drawable.esc);
         mHotkeyOResMap.put(CommHotkey.ESC, R.drawable.esc_o);
-        mHotkeyCodeMap.put(CommHotkey.ESC, 111);
+        mHotkeyCodeMap.put(CommHotkey.ESC, KeyEvent.KEYCODE_ESCAPE);
         mHotkeyResMap.put(CommHotkey.TAB, R.drawable.tab);
         mHotkeyOResMap.put(CommHotkey.TAB, R.drawable.tab_o);
-        mHotkeyCodeMap.put(CommHotkey.TAB, 61);
+        mHotkeyCodeMap.put(CommHotkey.TAB, KeyEvent.KEYCODE_TAB);
         mHotkeyStatus.put(CommHotkey.TAB, false);
         mHotkeyResMap.put(CommHotkey.DEL, R.drawable.del);
         mHotkeyOResMap.put(CommHotkey.DEL, R.drawable.del_o);
-        mHotkeyCodeMap.put(CommHotkey.DEL, 112);
+        mHotkeyCodeMap.put(CommHotkey.DEL, KeyEvent.KEYCODE_FORWARD_DEL);
         mHotkeyResMap.put(CommHotkey.MORE, R.drawable.more);
         mHotkeyOResMap.put(CommHotkey.MORE, R.drawable.more_o);
         mHotkeyResMap.put(CommHotkey.KEYBOARD, R.drawable.keyboard);
@@ -229,8 +230,8 @@ public class CommonHotkey extends Hotkey implements IHotkeyDispatch {
         }
     };
     /**
-     * MORE and KEYBOARD send nothing to the host. On lift they report 4 (MORE) or 5 (KEYBOARD) to
-     * the touch callback, which must be set before any touch.
+     * MORE and KEYBOARD send nothing to the host. On lift they report MORE_BAR (MORE) or HIDE_BAR
+     * (KEYBOARD) to the touch callback, which must be set before any touch.
      */
     private View.OnTouchListener mCommonTouchListener = new View.OnTouchListener() {
         @Override
@@ -242,11 +243,11 @@ public class CommonHotkey extends Hotkey implements IHotkeyDispatch {
                     break;
                 case MotionEvent.ACTION_UP:
                     invalidate(view, mHotkeyResMap.get(hotkey));
-                    int dispatchEvent = 5;
+                    int dispatchEvent = HotkeySupport.HIDE_BAR;
                     if (view.getId() == CommHotkey.MORE.ordinal())
-                        dispatchEvent = 4;
+                        dispatchEvent = HotkeySupport.MORE_BAR;
                     else if (view.getId() == CommHotkey.KEYBOARD.ordinal())
-                        dispatchEvent = 5;
+                        dispatchEvent = HotkeySupport.HIDE_BAR;
                     mTouchCallback.dispatchTouchEvent(dispatchEvent);
                     break;
             }

@@ -2,6 +2,7 @@ package com.galsario.remote.softkeyboard;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -47,16 +48,16 @@ public class DirectionHotkey extends Hotkey implements IHotkeyDispatch {
         mHotkeyCodeMap = new EnumMap<DtHotkey, Integer>(DtHotkey.class);
         mHotkeyResMap.put(DtHotkey.LEFT, R.drawable.left);
         mHotkeyOResMap.put(DtHotkey.LEFT, R.drawable.left_o);
-        mHotkeyCodeMap.put(DtHotkey.LEFT, 21);
+        mHotkeyCodeMap.put(DtHotkey.LEFT, KeyEvent.KEYCODE_DPAD_LEFT);
         mHotkeyResMap.put(DtHotkey.RIGHT, R.drawable.right);
         mHotkeyOResMap.put(DtHotkey.RIGHT, R.drawable.right_o);
-        mHotkeyCodeMap.put(DtHotkey.RIGHT, 22);
+        mHotkeyCodeMap.put(DtHotkey.RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT);
         mHotkeyResMap.put(DtHotkey.UP, R.drawable.up);
         mHotkeyOResMap.put(DtHotkey.UP, R.drawable.up_o);
-        mHotkeyCodeMap.put(DtHotkey.UP, 19);
+        mHotkeyCodeMap.put(DtHotkey.UP, KeyEvent.KEYCODE_DPAD_UP);
         mHotkeyResMap.put(DtHotkey.DOWN, R.drawable.down);
         mHotkeyOResMap.put(DtHotkey.DOWN, R.drawable.down_o);
-        mHotkeyCodeMap.put(DtHotkey.DOWN, 20);
+        mHotkeyCodeMap.put(DtHotkey.DOWN, KeyEvent.KEYCODE_DPAD_DOWN);
         mHotkeyResMap.put(DtHotkey.BACK, R.drawable.back);
         mHotkeyOResMap.put(DtHotkey.BACK, R.drawable.back_o);
     }
@@ -87,7 +88,7 @@ public class DirectionHotkey extends Hotkey implements IHotkeyDispatch {
         }
     };
     /**
-     * Used only by BACK. On lift it reports 4 to the touch callback, which must be set first.
+     * Used only by BACK. On lift it reports MORE_BAR to the touch callback, which must be set first.
      */
     private View.OnTouchListener mDirTouchListener = new View.OnTouchListener() {
         @Override
@@ -102,7 +103,7 @@ public class DirectionHotkey extends Hotkey implements IHotkeyDispatch {
                     invalidate(view, mHotkeyResMap.get(hotkey));
                     if (id == DtHotkey.BACK.ordinal()) {
                     }
-                    mTouchCallback.dispatchTouchEvent(4);
+                    mTouchCallback.dispatchTouchEvent(HotkeySupport.MORE_BAR);
                     break;
             }
             return true;

@@ -103,7 +103,7 @@ public class Softkeyboard implements View.OnKeyListener
      */
     public InputConnection getInputConnection(final View view, EditorInfo attrs) {
         attrs.inputType = EditorInfo.TYPE_CLASS_TEXT;
-        attrs.imeOptions = 0x10000000;
+        attrs.imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI;
         // Input is forwarded to the server rather than edited locally. commitText never calls
         // super, so the view keeps no text.
         InputConnection inputConnection = new BaseInputConnection(view, false) {
