@@ -58,9 +58,9 @@ public class CommonHotkey extends Hotkey implements IHotkeyDispatch {
      */
     private boolean isPressed;
 
-    public CommonHotkey(Context mContext, int serverType) {
-        super(mContext);
-        this.mContext = mContext;
+    public CommonHotkey(Context context, int serverType) {
+        super(context);
+        this.mContext = context;
         this.initHotkey(serverType);
     }
 
@@ -271,7 +271,7 @@ public class CommonHotkey extends Hotkey implements IHotkeyDispatch {
         if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
             wrate = 1;
         } else {
-            wrate = (float) 1.3;
+            wrate = 1.3f;
         }
         mHotkeyViewMap = new EnumMap<CommHotkey, View>(CommHotkey.class);
         for (CommHotkey hotkey : CommHotkey.values()) {

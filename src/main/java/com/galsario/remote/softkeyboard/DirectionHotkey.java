@@ -36,9 +36,9 @@ public class DirectionHotkey extends Hotkey implements IHotkeyDispatch {
     private HotkeySupport.ReleaseHotkeyCallback mReleaseCallback;
     private HotkeySupport.HotkeyTouchCallback mTouchCallback;
 
-    public DirectionHotkey(Context mContext) {
-        super(mContext);
-        this.mContext = mContext;
+    public DirectionHotkey(Context context) {
+        super(context);
+        this.mContext = context;
         this.initHotkey();
     }
 
@@ -119,9 +119,9 @@ public class DirectionHotkey extends Hotkey implements IHotkeyDispatch {
         // Portrait passes 1.7 as wrate and landscape passes 2.8.
         float wrate = 1;
         if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            wrate = (float) 1.7;
+            wrate = 1.7f;
         } else {
-            wrate = (float) 2.8;
+            wrate = 2.8f;
         }
         for (DtHotkey hotkey : DtHotkey.values()) {
             // The ordinal is passed as the first argument, and the listeners expect getId() to

@@ -143,8 +143,8 @@ public class FunctionHotkey extends Hotkey implements IHotkeyDispatch
         mHotkeyOResMap.put(FuncHotkey.F10, R.drawable.f10_o);
         mHotkeyCodeMap.put(FuncHotkey.F10, KeyEvent.KEYCODE_F10);
         mHotkeyResMap.put(FuncHotkey.F11, R.drawable.f11);
-        mHotkeyOResMap.put(FuncHotkey.F11, R.drawable.f11_o);;
-        mHotkeyCodeMap.put(FuncHotkey.F11, KeyEvent.KEYCODE_F11);;
+        mHotkeyOResMap.put(FuncHotkey.F11, R.drawable.f11_o);
+        mHotkeyCodeMap.put(FuncHotkey.F11, KeyEvent.KEYCODE_F11);
         mHotkeyResMap.put(FuncHotkey.F12, R.drawable.f12);
         mHotkeyOResMap.put(FuncHotkey.F12, R.drawable.f12_o);
         mHotkeyCodeMap.put(FuncHotkey.F12, KeyEvent.KEYCODE_F12);

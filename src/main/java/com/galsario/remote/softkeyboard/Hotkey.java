@@ -39,9 +39,9 @@ public class Hotkey
         // If the resource cannot be built as a nine-patch, the same resource is shown as a plain
         // bitmap instead. Views using one rid share the same cached Drawable instance.
         try {
-            ((ImageView)view).setBackgroundDrawable(makeDrawable(rid)); 
+            view.setBackgroundDrawable(makeDrawable(rid)); 
         } catch (Exception e) {
-            ((ImageView)view).setBackgroundDrawable(new BitmapDrawable(BitmapFactory.decodeResource(mContext.getResources(), rid)));
+            view.setBackgroundDrawable(new BitmapDrawable(BitmapFactory.decodeResource(mContext.getResources(), rid)));
         }
         
     }

@@ -41,7 +41,7 @@ public class Softkeyboard implements View.OnKeyListener
      * Toggles the soft keyboard. The common bar is shown only when no bar is showing, so a bar
      * already on screen, of any type, stays as it is.
      */
-    private View.OnClickListener mClinkListener = new View.OnClickListener()
+    private View.OnClickListener mClickListener = new View.OnClickListener()
     {
         @Override
         public void onClick(View v) {
@@ -68,15 +68,15 @@ public class Softkeyboard implements View.OnKeyListener
     {
         mImageView = new ImageView(mContext);
         mImageView.setImageResource(R.drawable.kbd_icon);
-        mImageView.setOnClickListener(mClinkListener);
+        mImageView.setOnClickListener(mClickListener);
         // Rotate the icon by 270 degrees.
         Matrix matrix = new Matrix();
         // Rotation swaps width and height, so for example a 48x32 icon becomes 32x48. This bitmap
         // replaces the resource image set just above.
         matrix.setRotate(270f);
         Bitmap resBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.kbd_icon);
-        Bitmap myBitmap = Bitmap.createBitmap(resBitmap, 0, 0, resBitmap.getWidth(), resBitmap.getHeight(), matrix, false);
-        mImageView.setImageBitmap(myBitmap);
+        Bitmap rotatedBitmap = Bitmap.createBitmap(resBitmap, 0, 0, resBitmap.getWidth(), resBitmap.getHeight(), matrix, false);
+        mImageView.setImageBitmap(rotatedBitmap);
     }
     
     /**
@@ -116,7 +116,6 @@ public class Softkeyboard implements View.OnKeyListener
                 // combines with the held key. Letters are lowercased first, so 'C' and 'c' both
                 // send KEYCODE_A + 2. The hotkey is released afterwards.
                 if (isCommonHotkeyPressed() && (1 == strlen)) {
-                    int utf32 = Character.codePointAt(text, strlen - 1);
                     char c = Character.toLowerCase(text.charAt(strlen - 1));
                     
                     if ('a' <= c && c <= 'z') {
