@@ -87,7 +87,7 @@ public class MainActivity extends Activity {
 	private ServerBean serverBean;
 	private ServerStatusBean statusBean = new ServerStatusBean();
 	private AudioRunner mAudio = null;
-	private double mRandomNum;
+	private double mHandshakeToken;
 	
 	private XFSession mXFAccess;
 
@@ -255,13 +255,13 @@ public class MainActivity extends Activity {
 			break;
 
 		case R.id.menu_settings:
-			boolean tmp = hasDvmtest();
+			boolean bHasDvmtest = hasDvmtest();
 			
-			((RemoteApp)getApplicationContext()).setDvmtest(tmp);
+			((RemoteApp)getApplicationContext()).setDvmtest(bHasDvmtest);
 
 			i = new Intent(this, RemoteSettings.class);
 			Bundle b = new Bundle();
-			b.putBoolean("bHasDvmtest", tmp);
+			b.putBoolean("bHasDvmtest", bHasDvmtest);
 			i.putExtras(b);
 			startActivity(i);
 			break;
@@ -633,7 +633,7 @@ public class MainActivity extends Activity {
 			if (!serverBean.getMacOnline()
 					|| (serverBean.getMacWorkType() != 2)) {
 				MainAsyncTask task = new MainAsyncTask();
-				task.randomNum = ++mRandomNum;
+				task.handshakeToken = ++mHandshakeToken;
 				task.execute(0);
 			} else {
 				connectToServer(serverBean, false);
@@ -727,7 +727,7 @@ public class MainActivity extends Activity {
 			}
 		});
 		
-		( (RelativeLayout)findViewById( R.id.help_layout_area ) ).setOnClickListener( 
+		findViewById( R.id.help_layout_area ).setOnClickListener( 
 				new View.OnClickListener() {
 
 					@Override
@@ -798,19 +798,19 @@ public class MainActivity extends Activity {
 	private static final int REQUEST_EDIT_SERVER = 102;
 	private static final int REQUEST_DISCONNECT = 202;
 
-	private static final int REQUEST_WIFI_SETTINGS = 100;
-	private static final int REQUEST_STREAMER_SETTINGS = 203;
+	private static final int REQUEST_SESSION = 100;
+	private static final int REQUEST_QUIT = 203;
 
 	private static final int REQUEST_DISCONNECT_ALL = 204;
 
 	/**
-	 * REQUEST_WIFI_SETTINGS is the request code used to start DesktopActivity. Every return from a
+	 * REQUEST_SESSION is the request code used to start DesktopActivity. Every return from a
 	 * session counts toward the rating prompt, stops the session and closes the audio.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case REQUEST_WIFI_SETTINGS:
+		case REQUEST_SESSION:
 			SharedPreferences prefs = PreferenceManager
 					.getDefaultSharedPreferences(this);
 			int cnts = prefs.getInt("TIMES", 0);
@@ -841,7 +841,7 @@ public class MainActivity extends Activity {
 				// These result codes are also used as dialog ids, and onCreateDialog handles them
 				// in its default branch.
 				showDialog(REQUEST_DISCONNECT);
-			} else if (resultCode == REQUEST_STREAMER_SETTINGS) {
+			} else if (resultCode == REQUEST_QUIT) {
 			} else if (resultCode == REQUEST_DISCONNECT_ALL) {
 				showDialog(REQUEST_DISCONNECT_ALL);
 			}
@@ -984,7 +984,7 @@ public class MainActivity extends Activity {
 				mAudio.start();
 			}
 			
-			startActivityForResult(i, REQUEST_WIFI_SETTINGS);
+			startActivityForResult(i, REQUEST_SESSION);
 
 			break;
 		// Status 1 asks for the password again with hint 14.
@@ -1104,7 +1104,7 @@ public class MainActivity extends Activity {
 
 	class MainAsyncTask extends AsyncTask<Integer, Void, Integer> {
 		private ServerBean[] handshakeSucceedArray;
-		private double randomNum;
+		private double handshakeToken;
 		private int type;
 
 		@Override
@@ -1115,7 +1115,7 @@ public class MainActivity extends Activity {
 
 			switch (type) {
 			case 0:
-				// Each handshake task took a new token from mRandomNum when the tap made it.
+				// Each handshake task took a new token from mHandshakeToken when the tap made it.
 				// onPostExecute acts only if the token is still the latest, so results from an
 				// earlier tap are dropped. For example, with two taps the tokens are 1.0 and 2.0,
 				// and when the first task finishes it sees 1.0 != 2.0 and does nothing.
@@ -1134,10 +1134,10 @@ public class MainActivity extends Activity {
 				// The connect works on a snapshot, so the native call sees the bean as it was when
 				// the task started.
 				ServerBean currentConn = (ServerBean) serverBean.clone();
-				byte[] md5Bytes = null;
+				byte[] sha1Bytes = null;
 				try {
-					// On failure md5Bytes stays null and is still passed to the native connect.
-					md5Bytes = Coder.encryptSHA(currentConn.getMacPwd().getBytes());
+					// On failure sha1Bytes stays null and is still passed to the native connect.
+					sha1Bytes = Coder.encryptSHA(currentConn.getMacPwd().getBytes());
 				} catch (Exception e) {
 					Log.e(TAG, "MainAsyncTask::doInBackground " + e.toString());
 				}
@@ -1148,9 +1148,8 @@ public class MainActivity extends Activity {
 				// returns, and this attempt then waits 4000 ms before connecting.
 				if (statusBean.isNeedDelay()) {
 					statusBean.setNeedDelay(false);
-					int delaytime = 4000;
 					try {
-						Thread.sleep(delaytime);
+						Thread.sleep(4000);
 					} catch (InterruptedException e) {
 					}
 				}
@@ -1160,7 +1159,7 @@ public class MainActivity extends Activity {
 				// connect as a flag instead of a size.
 				boolean bisNativeres = cur_resolution.equals("client_native");
 				Integer status = JNILib.nativeConnectToServer(currentConn,
-						md5Bytes, bisNativeres);
+						sha1Bytes, bisNativeres);
 				ServerInfoBean serverInfoBean;
 				if (status.intValue() == 0){
 					serverInfoBean=new ServerInfoBean();
@@ -1217,7 +1216,7 @@ public class MainActivity extends Activity {
 			case 0:
 				// A newer type-0 task has been started when the tokens differ, so this result is
 				// ignored and the list is left alone.
-				if (randomNum == mRandomNum) {
+				if (handshakeToken == mHandshakeToken) {
 					if ((handshakeSucceedArray != null)
 							&& (handshakeSucceedArray.length > 0)) {
 						serverBean.setMacOnline(true);
