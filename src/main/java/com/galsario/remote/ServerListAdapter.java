@@ -28,10 +28,10 @@ public class ServerListAdapter extends ArrayAdapter<ServerBean> {
 	private Filter filter;
 	private LayoutInflater mInflater;
 	/**
-	 * -2 means no row has been bound since the last reset. Any negative value fails the lastUid >=
+	 * -2 means no row has been bound since the last reset. Any negative value fails the lastId >=
 	 * 0 check.
 	 */
-	private long lastUid = -2;
+	private long lastId = -2;
 	/**
 	 * 0 means no divider found yet. Row 0 never draws a divider, so 0 can double as unset.
 	 */
@@ -43,7 +43,7 @@ public class ServerListAdapter extends ArrayAdapter<ServerBean> {
 	 */
 	public ServerListAdapter(Context context, int textViewResourceId, List<ServerBean> objects) {
 		super(context, textViewResourceId, objects);
-		lastUid = -2;
+		lastId = -2;
 		dividerPosition = 0;
 		mInflater = ((Activity)getContext()).getLayoutInflater();
 		filter = new ServerFilter();
@@ -106,7 +106,7 @@ public class ServerListAdapter extends ArrayAdapter<ServerBean> {
         String addr = serverBean.getMacAddr();
         // Depends on rows being bound in position order. Example: ids 3, 5, -1, -2 bound top-down
         // put the divider at position 2. It stays fixed until the next reset.
-        if (dividerPosition == 0 && lastUid >= 0 && serverBean.getId() < 0) {
+        if (dividerPosition == 0 && lastId >= 0 && serverBean.getId() < 0) {
         	dividerPosition = position;
         }
 
@@ -174,7 +174,7 @@ public class ServerListAdapter extends ArrayAdapter<ServerBean> {
         	}
         }
         else/* offline */ {
-        	holder.name.setTextColor(((Activity)getContext()).getResources().getColor(R.color.darker_gray));
+        	holder.name.setTextColor(getContext().getResources().getColor(R.color.darker_gray));
         	holder.text.setText(R.string.could_not_reach);
     		holder.text.setVisibility(View.VISIBLE);
     		// Save type 2 gets the disabled WAN icon and a hidden address. All others keep the
@@ -208,14 +208,14 @@ public class ServerListAdapter extends ArrayAdapter<ServerBean> {
         });
        	
        	// Stored so the next bound row can detect the divider position.
-       	lastUid = serverBean.getId();
+       	lastId = serverBean.getId();
         return convertView;
     }
     
     @Override
 	public void notifyDataSetChanged() {
     	// Clears the divider so it is recomputed from the new data on the next layout pass.
-    	lastUid = -2;
+    	lastId = -2;
     	dividerPosition = 0;
     	super.notifyDataSetChanged();
 	}
@@ -223,7 +223,7 @@ public class ServerListAdapter extends ArrayAdapter<ServerBean> {
     
     @Override
 	public void notifyDataSetInvalidated() {
-    	lastUid = -2;
+    	lastId = -2;
     	dividerPosition = 0;
 		super.notifyDataSetInvalidated();
 	}

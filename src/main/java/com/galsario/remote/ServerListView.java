@@ -849,7 +849,7 @@ public class ServerListView extends ListView
 			// A server whose save type is not 0 first removes its discovered row so it is not
 			// listed twice.
 			if (server.getMacSaveType() != 0)
-				deleteFormItemList(server);
+				deleteFromItemList(server);
 			
 			listItem.add(server);		
 			repaintListView();
@@ -860,7 +860,7 @@ public class ServerListView extends ListView
 	 * Removes at most one row: a database row by id, a LAN row by uid, or a WAN row by jid.
 	 * Discovered rows lacking the needed key never match.
 	 */
-	public void deleteFormItemList(ServerBean server)
+	public void deleteFromItemList(ServerBean server)
 	{
 		do
 		{
@@ -944,7 +944,7 @@ public class ServerListView extends ListView
 		{
 			dbList.remove(item);
 			
-			deleteFormItemList(item);
+			deleteFromItemList(item);
 		}
 		
 	}
