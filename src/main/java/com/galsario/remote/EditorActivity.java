@@ -673,11 +673,11 @@ public class EditorActivity extends Activity
 			case DIALOG_PROGRESS_ID:
 				// The dialog cannot be cancelled by the user; it closes itself 3000 ms after it is
 				// shown, whatever the outcome of the wake request.
-				final ProgressDialog progressDialog1 = new ProgressDialog(this);
-				progressDialog1.setMessage(getString(R.string.wake_on_lan));
-				progressDialog1.setIndeterminate(true);
-				progressDialog1.setCancelable(false);
-				progressDialog1.setOnShowListener(new DialogInterface.OnShowListener() {
+				final ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(getString(R.string.wake_on_lan));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setCancelable(false);
+				progressDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
 					@Override
 					public void onShow(DialogInterface dialog) {
@@ -685,12 +685,12 @@ public class EditorActivity extends Activity
 
 							@Override
 							public void run() {
-								progressDialog1.dismiss();
+								progressDialog.dismiss();
 							}
 						}, 3000);
 					}
 				});
-				return progressDialog1;
+				return progressDialog;
 			default:
 				return null;
 		}

@@ -110,7 +110,7 @@ public class DesktopActivity extends Activity {
 	private ControlPanel mControlPanel;
 	private MousePanel mMousePanel;
 
-	class WaitConnectThread extends AsyncTask<Handler, Void, Integer> {
+	class WaitCloseTask extends AsyncTask<Handler, Void, Integer> {
 		@Override
 		protected Integer doInBackground(Handler... input) {
 			// Do blocking wait.
@@ -132,7 +132,7 @@ public class DesktopActivity extends Activity {
 			}
 		}
 	}
-	private WaitConnectThread mWaitCloseTask = new WaitConnectThread();
+	private WaitCloseTask mWaitCloseTask = new WaitCloseTask();
 	private int mHotspotX = 1;
 	private int mHotspotY = 1;
 	private Handler mHandler = new Handler() {
@@ -238,16 +238,16 @@ public class DesktopActivity extends Activity {
 	 * show and hide image cursor.
 	 */
 	public void showCursor() {
-		Animation mAnimation = AnimationUtils.loadAnimation(this,android.R.anim.fade_in);
+		Animation animation = AnimationUtils.loadAnimation(this,android.R.anim.fade_in);
 		if (mImageCursor.getVisibility() == View.GONE) {
-			mImageCursor.startAnimation(mAnimation);
+			mImageCursor.startAnimation(animation);
 			mImageCursor.setVisibility(View.VISIBLE);
 		}
 	}
 	public void hideCursor() {
-		Animation mAnimation = AnimationUtils.loadAnimation(this,android.R.anim.fade_out);
+		Animation animation = AnimationUtils.loadAnimation(this,android.R.anim.fade_out);
 		if (mImageCursor.getVisibility() == View.VISIBLE) {
-			mImageCursor.startAnimation(mAnimation);
+			mImageCursor.startAnimation(animation);
 			mImageCursor.setVisibility(View.GONE);
 		}
 	}

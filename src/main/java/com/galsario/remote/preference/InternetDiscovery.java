@@ -140,11 +140,11 @@ implements View.OnClickListener, View.OnFocusChangeListener  {
 		for (int i = 0; i < accounts.length; i++) {
 			emails[i] = accounts[i].name;
 		}
-		ArrayAdapter<String> mAadapter = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_dropdown_item_1line, emails);
 		
-		mAadapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		mEmailEdit.setAdapter(mAadapter);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		mEmailEdit.setAdapter(adapter);
 
 		mTextColor = mSignStText.getCurrentTextColor();
 		settings = PreferenceManager.getDefaultSharedPreferences(this);
