@@ -2,6 +2,7 @@ package com.galsario.remote.player;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.Log;
@@ -68,7 +69,7 @@ public class VideoRender extends Thread implements Observer
         {
         	// Cleared to black because the destination can be smaller than the surface, and the
         	// margins must not show old pixels.
-        	c.drawColor( 0xFF000000 );
+        	c.drawColor( Color.BLACK );
         	// The mode comes from native code each frame. With mode 2 the source is scaled by 2/3
         	// after truncation, so left 301 gives (100)*2 = 200. With any other mode only the
         	// black fill is posted.

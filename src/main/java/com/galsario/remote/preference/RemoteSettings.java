@@ -37,7 +37,7 @@ public class RemoteSettings  extends PreferenceActivity {
 
 		// Hide Experimental Features if bHasDvmtest = false
 		if(!bHasDvmtest) {
-			Preference exp_pref = (Preference) findPreference("settings_experimental_features");
+			Preference exp_pref = findPreference("settings_experimental_features");
 			if (exp_pref != null && prefScreen != null) {
 				prefScreen.removePreference(exp_pref);
 			}
@@ -45,7 +45,7 @@ public class RemoteSettings  extends PreferenceActivity {
 
 		// Hide Internet Discovery if Common.isEnableInternetDiscovery() = false
 		if(!Common.isEnableInternetDiscovery()) {
-			Preference exp_pref = (Preference) findPreference("internet_discovery");
+			Preference exp_pref = findPreference("internet_discovery");
 			if(exp_pref != null && prefScreen != null) {
 				prefScreen.removePreference(exp_pref);
 			}

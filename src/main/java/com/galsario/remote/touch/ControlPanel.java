@@ -47,15 +47,15 @@ public class ControlPanel implements View.OnClickListener,
 		mControlPanel = (LinearLayout) ((Activity) context)
 				.getLayoutInflater().inflate(R.layout.controlpanelbar, null);
 		mMainView.addView(mControlPanel, lp);
-		((ImageView) mControlPanel.findViewById(R.id.controlpanel_hints))
+		mControlPanel.findViewById(R.id.controlpanel_hints)
 				.setOnClickListener(this);
-		((ImageView) mControlPanel.findViewById(R.id.controlpanel_switch))
+		mControlPanel.findViewById(R.id.controlpanel_switch)
 				.setOnClickListener(this);
-		((ImageView) mControlPanel.findViewById(R.id.controlpanel_scale))
+		mControlPanel.findViewById(R.id.controlpanel_scale)
 				.setOnClickListener(this);
-		((ImageView) mControlPanel.findViewById(R.id.controlpanel_trackpad))
+		mControlPanel.findViewById(R.id.controlpanel_trackpad)
 				.setOnClickListener(this);
-		((ImageView) mControlPanel.findViewById(R.id.controlpanel_scroll))
+		mControlPanel.findViewById(R.id.controlpanel_scroll)
 				.setOnClickListener(this);
 		
 		mScrollbarPanel = new ScrollbarPanel(context, mainView);
