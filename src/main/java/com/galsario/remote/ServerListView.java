@@ -81,17 +81,17 @@ public class ServerListView extends ListView
 			{
 				for(ServerBean server: handshakePool)
 				{
-					boolean bAb1 = false;
+					boolean bMatched = false;
 					for(ServerBean res: handshakeSucceedArray)
 					{
 						// A reply matches in three ways: same uid and IP, or the row has no uid
 						// yet and IP and port agree, or same uid on a row whose save type is not
 						// 0, where the IP may differ.
-						boolean bA = is_same_uid(server,res) && is_same_ip(server,res)? true:false;
-						boolean bB = ((server.getMacUid() == null) && is_same_ip_and_port(server,res))? true:false;
-						boolean bC = (is_same_uid(server,res) && (server.getMacSaveType() != 0))? true:false;
+						boolean bSameUidAndIp = is_same_uid(server,res) && is_same_ip(server,res)? true:false;
+						boolean bNewSameAddress = ((server.getMacUid() == null) && is_same_ip_and_port(server,res))? true:false;
+						boolean bSameUidStored = (is_same_uid(server,res) && (server.getMacSaveType() != 0))? true:false;
 																	
-						if(bA || bB || bC)
+						if(bSameUidAndIp || bNewSameAddress || bSameUidStored)
 						{
 							server.setMacOnline(true);
 							server.setMacUid(res.getMacUid());
@@ -99,14 +99,14 @@ public class ServerListView extends ListView
 							server.setMacHWAddr(res.getMacHWAddr());
 							server.setMacNetDevType(res.getMacNetDevType());
 							on_update(server);
-							bAb1 = true;
+							bMatched = true;
 							break;
 						}
 					}
 					// A server with no handshake reply goes offline unless it is online with work
 					// type 2, so a row reached through the WAN list keeps its state when the
 					// direct handshake fails.
-					if(!bAb1 && (!server.getMacOnline()|| (2 != server.getMacWorkType())))
+					if(!bMatched && (!server.getMacOnline()|| (2 != server.getMacWorkType())))
 					{
 						server.setMacOnline(false);
 						server.setMacWorkType(0);
@@ -266,14 +266,14 @@ public class ServerListView extends ListView
 
 	private void off_update(ServerBean server)
 	{
-		int HBSize = listItem.size();
+		int itemCount = listItem.size();
 		int index = -1;
 		
 		if(null == server) return;
 		
 		synchronized (listItem)
 		{
-			for(int i = 0; i < HBSize; i++)
+			for(int i = 0; i < itemCount; i++)
 			{				
 				ServerBean targetServer = listItem.get(i);
 				if(!targetServer.getMacOnline()) continue;
@@ -336,8 +336,8 @@ public class ServerListView extends ListView
 							{					
 								if(2 == server.getMacWorkType())
 								{
-									boolean bAb = is_same_jid(server,targetServer);
-									if(bAb)
+									boolean bSameJid = is_same_jid(server,targetServer);
+									if(bSameJid)
 									{
 										index = listItem.indexOf(targetServer);
 									}									
@@ -371,21 +371,21 @@ public class ServerListView extends ListView
 	private void try_update_mac(ServerBean targetServer,ServerBean server)
 	{
 		// try to update mac address info in database
-		boolean bAb = (server.getMacNetDevType() == 0)?true:false;		
+		boolean bUpdate = (server.getMacNetDevType() == 0)?true:false;		
 		do
 		{
 			// Address data is written only when the report's device type is 0, the row's is 0,
 			// 9999, or 1 with the same IP, and the hardware address strings differ. The change is
 			// also saved to the database.
-			if(!bAb) break;
+			if(!bUpdate) break;
 						
-			bAb = ((targetServer.getMacNetDevType() == 0) || (targetServer.getMacNetDevType() == 9999) || ((targetServer.getMacNetDevType() == 1)&& is_same_ip(targetServer,server)))? true:false;
+			bUpdate = ((targetServer.getMacNetDevType() == 0) || (targetServer.getMacNetDevType() == 9999) || ((targetServer.getMacNetDevType() == 1)&& is_same_ip(targetServer,server)))? true:false;
 			
-			if(!bAb) break;
+			if(!bUpdate) break;
 			
-			bAb = (targetServer.getMacHWAddrString().equals(server.getMacHWAddrString())? false:true);
+			bUpdate = (targetServer.getMacHWAddrString().equals(server.getMacHWAddrString())? false:true);
 		}while(false);
-		if(bAb)
+		if(bUpdate)
 		{
 			targetServer.setMacNetDevType(server.getMacNetDevType());
 			targetServer.setMacHWAddr(server.getMacHWAddr());
@@ -401,12 +401,12 @@ public class ServerListView extends ListView
 	
 	private void on_update(ServerBean server)
 	{
-		int HBSize = listItem.size();
-		boolean bA = true;
-		boolean bB = false;
+		int itemCount = listItem.size();
+		boolean bNoMatch = true;
+		boolean bMatch = false;
 		synchronized(listItem)
 			{
-			for(int i = 0; i < HBSize; i++)
+			for(int i = 0; i < itemCount; i++)
 			{				
 				ServerBean targetServer = listItem.get(i);
 				if((targetServer.getId() >= 0))
@@ -415,14 +415,14 @@ public class ServerListView extends ListView
 					// 1. It then adopts the report's uid and is set to work type 0.
 					if(TextUtils.isEmpty(targetServer.getMacUid()))
 					{			
-						bB = false;
+						bMatch = false;
 						
 						switch(server.getMacWorkType())
 						{
 							case 0:
 							case 1:
 							{
-								bB = is_same_ip(server,targetServer);			
+								bMatch = is_same_ip(server,targetServer);			
 								break;
 							}
 							default:
@@ -431,12 +431,12 @@ public class ServerListView extends ListView
 							}
 						}
 	
-						if(!bB)
+						if(!bMatch)
 						{
 							continue;
 						}
 				
-						bA = false;
+						bNoMatch = false;
 							
 						try_update_mac(targetServer,server);
 			
@@ -462,17 +462,17 @@ public class ServerListView extends ListView
 								}
 								targetServer.setMacOnline(true);
 								targetServer.setMacWorkType(server.getMacWorkType());
-								bA = false;
+								bNoMatch = false;
 								break;
 							}
 							
-							bA = false;
-							boolean bAc = false;
+							bNoMatch = false;
+							boolean bTakeAddress = false;
 							if(!targetServer.getMacOnline())
 							{
 								targetServer.setMacOnline(true);
 								targetServer.setMacWorkType(server.getMacWorkType());
-								bAc = true;
+								bTakeAddress = true;
 							}
 							else
 							{
@@ -482,15 +482,15 @@ public class ServerListView extends ListView
 								if(server.getMacWorkType() < targetServer.getMacWorkType())
 								{
 									targetServer.setMacWorkType(server.getMacWorkType());
-									bAc = true;
+									bTakeAddress = true;
 								}
 								if(2 == targetServer.getMacWorkType())
 								{
-									bAc = true;
+									bTakeAddress = true;
 								}
 							}
 							
-							if(bAc)
+							if(bTakeAddress)
 							{
 								switch(targetServer.getMacWorkType())
 								{
@@ -521,12 +521,12 @@ public class ServerListView extends ListView
 				}	
 				else
 				{					
-					bB = is_same_uid(server,targetServer);
-					if(!bB)
+					bMatch = is_same_uid(server,targetServer);
+					if(!bMatch)
 					{
 						continue;
 					}
-					bA = false;
+					bNoMatch = false;
 					switch(server.getMacWorkType())
 					{
 						case 1:
@@ -569,8 +569,8 @@ public class ServerListView extends ListView
 				}
 			}
 		}
-		// bA stays true only when no row matched, and then the report itself becomes a new row.
-		if(bA)
+		// bNoMatch stays true only when no row matched, and then the report itself becomes a new row.
+		if(bNoMatch)
 		{
 			listItem.add(server);
 		}
@@ -830,7 +830,7 @@ public class ServerListView extends ListView
 	
 	public void addToDBList(ServerBean server)
 	{
-		boolean bA = false;
+		boolean bListed = false;
 		synchronized(dbList)
 		{
 			for(ServerBean targetServer: dbList)
@@ -838,12 +838,12 @@ public class ServerListView extends ListView
 				// A server whose id is already in dbList is ignored.
 				if(server.getId() == targetServer.getId())
 				{
-					bA = true;
+					bListed = true;
 				}
 			}
 		}
 		
-		if(!bA)
+		if(!bListed)
 		{
 			dbList.add(server);
 			// A server whose save type is not 0 first removes its discovered row so it is not
@@ -865,7 +865,7 @@ public class ServerListView extends ListView
 		do
 		{
 			if(null == server) break;
-			boolean bA = false;
+			boolean bFound = false;
 			ServerBean rec = null;
 			synchronized (listItem)
 			{
@@ -875,20 +875,20 @@ public class ServerListView extends ListView
 					{
 						if(server.getId() == targetServer.getId())
 						{
-							bA = true;
+							bFound = true;
 							rec = targetServer;
 							break;
 						}
 					}	
 					else if(targetServer.getMacWorkType() == 1)
 					{
-						boolean bAb = TextUtils.isEmpty(targetServer.getMacUid());
-						if(bAb)
+						boolean bNoUid = TextUtils.isEmpty(targetServer.getMacUid());
+						if(bNoUid)
 						{
 							continue;
 						}
-						bA = is_same_uid(server,targetServer);
-						if(!bA)
+						bFound = is_same_uid(server,targetServer);
+						if(!bFound)
 						{
 							continue;
 						}
@@ -897,8 +897,8 @@ public class ServerListView extends ListView
 					}
 					else if(targetServer.getMacWorkType() == 2)
 					{
-						boolean bAb = TextUtils.isEmpty(server.getMacJid());
-						if(bAb)
+						boolean bNoJid = TextUtils.isEmpty(server.getMacJid());
+						if(bNoJid)
 						{
 							continue;
 						}
@@ -906,8 +906,8 @@ public class ServerListView extends ListView
 						{	
 							continue;
 						}
-						bA = is_same_jid(server,targetServer);
-						if(!bA)
+						bFound = is_same_jid(server,targetServer);
+						if(!bFound)
 						{
 							continue;
 						}
@@ -916,7 +916,7 @@ public class ServerListView extends ListView
 					}
 				}
 			}
-			if(bA && rec != null)
+			if(bFound && rec != null)
 			{
 				listItem.remove(rec);
 				repaintListView();
