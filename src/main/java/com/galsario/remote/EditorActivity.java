@@ -639,7 +639,7 @@ public class EditorActivity extends Activity
 				// The row is not deleted here. The bean and "delete" action are returned to the
 				// caller, and only a bean with a real id qualifies.
 				if (mb != null && mb.getId() != -1) {
-					AlertDialog delDlg = new AlertDialog.Builder(EditorActivity.this).setMessage(R.string.confirm_delete)
+					new AlertDialog.Builder(EditorActivity.this).setMessage(R.string.confirm_delete)
 							.setTitle(R.string.delete).setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int arg1) {

@@ -795,7 +795,7 @@ public class ServerListView extends ListView
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) 
 			{
-				ServerBean server = (ServerBean)mListAdapter.getItem(position);	
+				ServerBean server = mListAdapter.getItem(position);	
 				mListener.doHandshakeBeforeConnect(server);				
 			}
 		});

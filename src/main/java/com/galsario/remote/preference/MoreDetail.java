@@ -38,10 +38,8 @@ public class MoreDetail extends Activity {
         }
 
         try {
-            PackageInfo pi = getPackageManager().getPackageInfo(this.getPackageName(), 0);
-
             // packageInfo is static, so it keeps the last successful lookup across instances.
-            packageInfo = pi;
+            packageInfo = getPackageManager().getPackageInfo(this.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(TAG, "MoreDetailActivity::onCreate " + e.getMessage());
         }
