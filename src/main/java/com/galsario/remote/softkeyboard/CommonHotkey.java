@@ -74,8 +74,8 @@ public class CommonHotkey extends Hotkey implements IHotkeyDispatch {
     }
 
     /**
-     * The Mac layout has OPT but no ALT. OPT gets code 57, the same code ALT gets in the Windows
-     * layout.
+     * The Mac layout has OPT but no ALT. OPT gets KEYCODE_ALT_LEFT, the same code ALT gets in the
+     * Windows layout.
      */
     private void initMacHotkey() {
         mHotkeyResMap = new EnumMap<CommHotkey, Integer>(CommHotkey.class);
